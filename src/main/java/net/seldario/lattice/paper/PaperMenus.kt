@@ -88,7 +88,7 @@ class PaperMenus(
                 player = players.find(player.uniqueId) ?: return,
                 slot = event.rawSlot,
                 type = translate(event.click),
-                openMenu = session,
+                menu = session,
             ),
         )
     }

@@ -98,7 +98,7 @@ class PaperPlaceholderBridge(private val logger: LatticeLogger) {
             PlaceholderSubject(
                 uuid = player.uniqueId,
                 name = player.name ?: player.uniqueId.toString(),
-                online = player.isOnline,
+                isOnline = player.isOnline,
             )
     }
 }

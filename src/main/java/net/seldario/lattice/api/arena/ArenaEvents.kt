@@ -3,6 +3,6 @@ package net.seldario.lattice.api.arena
 import java.util.UUID
 
 /**
- * All-zero UUID; private to this file and not referenced in the code here.
+ * All-zero UUID, the default player of the arena events in this package.
  */
-private val ZERO = UUID(0, 0)
+internal val ZERO = UUID(0, 0)

@@ -45,7 +45,7 @@ class Command(
         usage: String = "",
         description: String = "",
         aliases: List<String> = emptyList(),
-        block: CommandContext.() -> Unit,
+        block: (CommandContext) -> Unit,
     ): Command {
         val child = Command(
             name = name,
@@ -67,7 +67,7 @@ class Command(
     }
 
     /** Set this command's executor. */
-    fun executes(block: CommandContext.() -> Unit): Command {
+    fun executes(block: (CommandContext) -> Unit): Command {
         executor = block
         return this
     }
@@ -80,7 +80,7 @@ class Command(
     }
 
     /** Set this command's tab completer. */
-    fun completes(block: CompletionContext.() -> List<String>): Command {
+    fun completes(block: (CompletionContext) -> List<String>): Command {
         completer = block
         return this
     }

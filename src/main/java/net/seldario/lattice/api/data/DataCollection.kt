@@ -20,7 +20,7 @@ interface DataCollection<T : Any> {
     /** Atomically update the value for [id], returning the new value, or null if absent. */
     fun update(
         id: Any,
-        mutate: (T?) -> T?,
+        mutate: (T) -> T,
     ): T?
 
     /** Put a value if absent or mutate the existing value, then write it. */

@@ -151,7 +151,7 @@ public interface ModuleContext : AutoCloseable {
     /**
      * Answers requests of [type] from a [Peer] with the result of [handler].
      */
-    public fun <T : Any, R> onRequest(type: KClass<T>, handler: (T, Peer) -> R): AutoCloseable
+    public fun <T : Any, R : Any> onRequest(type: KClass<T>, handler: (T, Peer) -> R): AutoCloseable
 
     /**
      * Gives up every registration made through this context and everything registered through [owning].

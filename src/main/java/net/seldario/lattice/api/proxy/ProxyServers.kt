@@ -8,7 +8,7 @@ import java.util.UUID
 interface ProxyServers {
 
     /** Whether proxy server management is available. */
-    fun isSupported(): Boolean
+    val isSupported: Boolean
 
     /** Registered backend servers plus their player counts. */
     fun servers(): List<BackendServer>

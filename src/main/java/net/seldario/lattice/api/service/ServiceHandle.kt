@@ -7,7 +7,7 @@ package net.seldario.lattice.api.service
  */
 interface ServiceHandle<T : Any> {
     /** Whether a provider is currently bound. */
-    fun isPresent(): Boolean
+    val isPresent: Boolean
 
     /** The current provider, or `null` if none is bound. */
     fun orNull(): T?

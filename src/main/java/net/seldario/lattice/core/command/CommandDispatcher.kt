@@ -132,7 +132,7 @@ class CommandDispatcher(
             if (metrics == null) {
                 current.run(context)
             } else {
-                metrics.count("lattice_commands_executed_total", tags = tags)
+                metrics.count("lattice_commands_executed_total", labels = tags)
                 metrics.timed("lattice_command_duration_millis", tags) { current.run(context) }
             }
         } catch (failure: CommandFailure) {

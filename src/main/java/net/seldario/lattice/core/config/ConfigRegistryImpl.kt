@@ -75,7 +75,7 @@ class ConfigRegistryImpl(
     }
 
     /** A reloading message bundle with the three-layer lookup (global, group, server); one per module-declared key set. */
-    fun messages(defaults: Map<String, Any?>): MessagesImpl {
+    internal fun messages(defaults: Map<String, Any?>): MessagesImpl {
         // Bundles are keyed by the sorted, comma-joined default keys, so two calls declaring the
         // same keys in any order share one bundle, even with different default values.
         val key = defaults.keys.sorted().joinToString(",")
@@ -97,9 +97,9 @@ class ConfigRegistryImpl(
         val result = ArrayList<Path>()
         watched.keys.forEach { type ->
             val name = ConfigCodec.fileName(type)
-            result += globalFile(name)
-            result += groupFile(name)
-            result += serverFile(name)
+            result.add(globalFile(name))
+            result.add(groupFile(name))
+            result.add(serverFile(name))
         }
         return result
     }

@@ -194,7 +194,7 @@ class CachingCollection<T : Any>(
         // A value not held in memory is read before compute, so the backend read
         // does not run while the map's bin lock is held. An entry that is present
         // by the time compute runs wins over the value read here.
-        val seed = if (key in cache) null else get(key) ?: return null
+        val seed = if (cache.containsKey(key)) null else get(key) ?: return null
         val changed = cache.compute(key) { _, existing ->
             val current = existing ?: seed ?: return@compute null
             mutate(current)
@@ -205,7 +205,7 @@ class CachingCollection<T : Any>(
 
     override fun upsert(id: Any, create: () -> T, mutate: (T) -> T): T {
         val key = id.toString()
-        val seed = if (key in cache) null else get(key)
+        val seed = if (cache.containsKey(key)) null else get(key)
         // compute holds the bin across the whole mutation, so a concurrent update
         // cannot interleave with this one and lose its change.
         val changed = cache.compute(key) { _, existing ->

@@ -37,10 +37,10 @@ class DataSourceImpl(
         // gets a handle to the same one.
         return collections.computeIfAbsent(name) { key ->
             CachingCollection(
-                collection = key,
+                name = key,
                 type = type,
                 idOf = id,
-                storage = storage,
+                backend = storage,
                 leases = leases,
                 logger = logger,
                 publish = { c, docId, doc -> publish(c, docId, doc) },
@@ -72,7 +72,7 @@ class DataSourceImpl(
         (collections[collection] as? CachingCollection<*>)?.applyRemote(id, document)
     }
 
-    override fun isHealthy(): Boolean = storage.isHealthy()
+    override val isHealthy: Boolean get() = storage.isHealthy()
 
     override fun close() {
         // Collections are shut down before the storage is closed, because they still use it until

@@ -32,7 +32,7 @@ internal class MeshLeaseCoordinator(
 
         val ours = synchronized(held) { key in held }
         // Not held here, so there is nothing to give up and the asker may proceed.
-        if (!ours) return LeaseReply(granted = true, owner = mesh.nodeId)
+        if (!ours) return LeaseReply(granted = true, holder = mesh.nodeId)
 
         // Held here: give it up, unless the handover handler refuses.
         val handed = handover?.invoke(request.collection, request.id) ?: true
@@ -42,9 +42,9 @@ internal class MeshLeaseCoordinator(
             // once it has moved away.
             locks.release(key)
             logger.debug("Handed ${request.collection}/${request.id} to ${peer.nodeId}")
-            LeaseReply(granted = true, owner = mesh.nodeId)
+            LeaseReply(granted = true, holder = mesh.nodeId)
         } else {
-            LeaseReply(granted = false, owner = mesh.nodeId)
+            LeaseReply(granted = false, holder = mesh.nodeId)
         }
     }
 

@@ -43,7 +43,7 @@ class EventBusImpl(private val logger: LatticeLogger) : EventBus {
             val decoded = try {
                 // The subscriber registered the Kotlin class; the envelope carried its JSON. This is
                 // the bridge between the two.
-                Json.decode<Any>(event.payload, localSubscription.type)
+                Json.decode(event.payload, localSubscription.type)
             } catch (e: Exception) {
                 // A payload this node cannot decode is logged and skipped; it never reaches a
                 // subscriber and never fails the mesh callback.

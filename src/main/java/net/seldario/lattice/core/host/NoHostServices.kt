@@ -69,7 +69,7 @@ internal class NoHostServices(override val platformId: String) : HostServices {
         // Rather than throwing: `isSupported` exists for exactly this caller, to ask before it opens
         // something rather than catching the fact afterwards.
         override val isSupported: Boolean = false
-        override fun open(player: PlayerRef, menu: Menu): OpenMenu? = unsupported("open a menu")
+        override fun open(player: PlayerRef, menu: Menu): OpenMenu = unsupported("open a menu")
     }
 
     override val proxyServers: ProxyServers = object : ProxyServers {

@@ -69,7 +69,7 @@ public class ModuleContextImpl(
     /**
      * Returns the resource unchanged; release receives that same instance when the context closes.
      */
-    override fun <T> owning(resource: T, release: (T) -> Unit): T = resource.also { record { release(resource) } }
+    override fun <T : Any> owning(resource: T, release: (T) -> Unit): T = resource.also { record { release(resource) } }
 
     override fun onClose(block: () -> Unit) {
         record(block)
@@ -116,7 +116,7 @@ public class ModuleContextImpl(
         handler: (T) -> Unit,
     ): AutoCloseable = own(node.host.events.listen(type, priority, ignoreCancelled, handler))
 
-    override fun messages(defaults: Map<String, Any>): Messages =
+    override fun messages(defaults: Map<String, Any?>): Messages =
         configs.messages(defaults)
 
     override fun placeholder(placeholder: Placeholder): AutoCloseable =
@@ -125,7 +125,7 @@ public class ModuleContextImpl(
     override fun <T : Any> onMessage(type: KClass<T>, handler: (T, Peer) -> Unit): AutoCloseable =
         own(node.mesh.subscribe(type, handler))
 
-    override fun <T : Any, R> onRequest(type: KClass<T>, handler: (T, Peer) -> R): AutoCloseable =
+    override fun <T : Any, R : Any> onRequest(type: KClass<T>, handler: (T, Peer) -> R): AutoCloseable =
         own(node.mesh.respond(type, handler))
 
     /**

@@ -54,7 +54,7 @@ internal object ModuleDescriptorReader {
             ModuleDescriptor(
                 id = root.required(file, "id"),
                 version = root.required(file, "version"),
-                apiVersion = apiVersion,
+                api = apiVersion,
                 main = root.required(file, "main"),
                 depends = root.strings(file, "depends"),
                 softDepends = root.strings(file, "soft-depends"),

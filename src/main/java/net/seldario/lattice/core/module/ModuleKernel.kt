@@ -53,7 +53,7 @@ class ModuleKernel(
      * `versions` in the staging dir, so overriding the staging dir carries versions with it.
      */
     private val versions: VersionStore = VersionStore(
-        directory = stagingDir.resolve("versions"),
+        root = stagingDir.resolve("versions"),
         keep = 3,
         logger = logger,
     ),

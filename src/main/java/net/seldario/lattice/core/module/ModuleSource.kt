@@ -9,7 +9,7 @@ import java.util.jar.JarInputStream
  * sources keep every non-directory entry of the jar by name.
  */
 
-internal sealed interface ModuleSource {
+sealed interface ModuleSource {
     val name: String
 
     data class Jar(val path: Path) : ModuleSource {

@@ -5,7 +5,7 @@ import net.seldario.lattice.api.module.ModuleDescriptor
 /**
  * Modules in the order they can be loaded, apart from those rejected with a reason.
  */
-internal data class ResolveResult(
+data class ResolveResult(
     val order: List<ModuleDescriptor>,
     val rejected: List<Unresolvable>,
 )

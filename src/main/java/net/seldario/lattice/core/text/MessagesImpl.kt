@@ -16,7 +16,7 @@ import org.yaml.snakeyaml.Yaml
  * through the optional [Theme].
  */
 internal class MessagesImpl(
-    private val defaults: Map<String, Any>,
+    private val defaults: Map<String, Any?>,
     private val layers: List<Path>,
     private val logger: LatticeLogger,
     private val moduleId: String,
@@ -28,7 +28,7 @@ internal class MessagesImpl(
      * map or the new one.
      */
     @Volatile
-    private var values: Map<String, Any> = emptyMap()
+    private var values: Map<String, Any?> = emptyMap()
 
     /** Keys the layer files explicitly set. */
     @Volatile

@@ -163,7 +163,7 @@ class TrackingService(
         val ended = sessions.update(session) {
             it.copy(
                 endedAtMillis = now,
-                reason = reason,
+                disconnectReason = reason,
                 visits = it.visits.map { visit ->
                     if (visit.leftAtMillis == null) visit.copy(leftAtMillis = now) else visit
                 },
@@ -172,7 +172,7 @@ class TrackingService(
         // Playtime and lastSeen change only when the update returned a session with a duration.
         // Otherwise only the session.end event is recorded.
         ended?.durationMillis?.let { duration ->
-            metrics.observe("lattice_tracking_session_duration_millis", duration)
+            metrics.observe("lattice_tracking_session_duration_millis", duration.toDouble())
             identities.update(uuid.toString()) {
                 it.copy(lastSeenMillis = now, playtimeMillis = it.playtimeMillis + duration)
             }
@@ -371,7 +371,7 @@ class TrackingService(
                 knownNames = prepend(identity.knownNames, connection.name),
                 knownAddresses = session.address?.let { prepend(identity.knownAddresses, it) } ?: identity.knownAddresses,
                 knownCountries = session.country?.let { prepend(identity.knownCountries, it) } ?: identity.knownCountries,
-                authenticated = connection.authenticated,
+                lastAuthenticated = connection.authenticated,
             )
         }
     }

@@ -21,7 +21,7 @@ import net.seldario.lattice.api.config.ConfigFile
  * data class, copy() can change one setting and keep the rest.
  */
 data class TrackingSettings(
-    @Comment(lines = "Turn tracking off entirely. Sessions, events and identities stop being written.")
+    @Comment(lines = ["Turn tracking off entirely. Sessions, events and identities stop being written."])
     val enabled: Boolean = true,
     @Comment(
         lines = [
@@ -47,19 +47,19 @@ data class TrackingSettings(
         ]
     )
     val behindProxy: Boolean = false,
-    @Comment(lines = "Record chat messages. Off by default - this is the content of what people say.")
+    @Comment(lines = ["Record chat messages. Off by default - this is the content of what people say."])
     val recordChat: Boolean = false,
-    @Comment(lines = "Record commands. Arguments are included, so this can capture passwords typed into /login.")
+    @Comment(lines = ["Record commands. Arguments are included, so this can capture passwords typed into /login."])
     val recordCommands: Boolean = true,
-    @Comment(lines = "Commands never recorded, matched on the first word without the slash.")
+    @Comment(lines = ["Commands never recorded, matched on the first word without the slash."])
     val commandDenyList: List<String> = listOf("login", "register", "changepassword", "l", "reg"),
-    @Comment(lines = "Look up country and city from the address using a local MaxMind database.")
+    @Comment(lines = ["Look up country and city from the address using a local MaxMind database."])
     val geo: GeoSettings = GeoSettings(),
-    @Comment(lines = "How long finished sessions are kept.")
+    @Comment(lines = ["How long finished sessions are kept."])
     val retainSessions: Duration = 90.days,
-    @Comment(lines = "How long events are kept. Chat and command records are events.")
+    @Comment(lines = ["How long events are kept. Chat and command records are events."])
     val retainEvents: Duration = 30.days,
-    @Comment(lines = "How often expired records are deleted.")
+    @Comment(lines = ["How often expired records are deleted."])
     val purgeEvery: Duration = 6.hours,
     @Comment(
         lines = [
@@ -68,7 +68,7 @@ data class TrackingSettings(
         ]
     )
     val batchSize: Int = 50,
-    @Comment(lines = "Longest an event waits in the buffer before it is written anyway.")
+    @Comment(lines = ["Longest an event waits in the buffer before it is written anyway."])
     val flushEvery: Duration = 10.seconds,
 ) {
     // These are the three choices for addressMode, which defaults to HASHED. Per the addressMode

@@ -1,0 +1,6 @@
+// Stand-in for the Paper API (not the real server): a recipe and what it makes.
+package org.bukkit.inventory;
+
+public interface Recipe {
+    ItemStack getResult();
+}
