@@ -124,15 +124,17 @@ public final class Server {
         return logger;
     }
 
-    /** Names a plugin, gives it its data folder under plugins/, and enables it. */
-    public void enable(JavaPlugin plugin, String name) {
+    /** Names a plugin, gives it its data folder under plugins/, and enables it on the main thread. */
+    public void enable(JavaPlugin plugin, String name) throws Exception {
         plugin.init(this, name, new File(folder, "plugins/" + name));
-        pluginManager.enablePlugin(plugin);
+        scheduler.runAndWait(() -> pluginManager.enablePlugin(plugin));
     }
 
-    /** Disables every plugin, then stops the schedulers. */
-    public void shutdown() {
-        for (Plugin plugin : pluginManager.getPlugins()) pluginManager.disablePlugin(plugin);
+    /** Disables every plugin on the main thread, then stops the schedulers. */
+    public void shutdown() throws Exception {
+        scheduler.runAndWait(() -> {
+            for (Plugin plugin : pluginManager.getPlugins()) pluginManager.disablePlugin(plugin);
+        });
         scheduler.shutdown();
     }
 

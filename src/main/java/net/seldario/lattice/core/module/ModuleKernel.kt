@@ -431,8 +431,8 @@ class ModuleKernel(
             context = context,
             classLoader = classLoader,
         )
-        // The module is in the map while its enable() runs, and is removed again below if enable()
-        // throws.
+        // The module is in the map while its enable() runs, and stays there as FAILED if enable()
+        // throws, so its failure can be reported and a fixed or earlier jar swapped in.
         synchronized(this.loaded) { this.loaded[descriptor.id] = loaded }
 
         return try {
@@ -452,7 +452,6 @@ class ModuleKernel(
             loaded.failure = t
             context.close()
             closeQuietly(classLoader)
-            synchronized(this.loaded) { this.loaded.remove(descriptor.id) }
             logger.error("${descriptor.id} failed to enable and was rolled back: ${rootMessage(t)}", t)
             null
         }

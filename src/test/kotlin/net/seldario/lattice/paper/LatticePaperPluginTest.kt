@@ -1,0 +1,96 @@
+package net.seldario.lattice.paper
+
+import kotlin.io.path.exists
+import kotlin.io.path.readText
+import kotlin.test.Test
+import kotlin.test.assertContains
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+import net.seldario.lattice.core.node.Edition
+import standin.LicenseServer
+
+class LatticePaperPluginTest {
+
+    private fun hello(version: String, id: String = "hello", extra: String = "") = """
+        id: $id
+        version: $version
+        api: 2
+        main: net.seldario.lattice.testmodule.HelloModule
+        $extra
+    """
+
+    @Test
+    fun `server edition loads a module, serves its command and reports it`() {
+        TestServer(Edition.SERVER).use { host ->
+            host.moduleJar("hello.jar", hello("1.0.0"))
+            host.start()
+
+            assertContains(host.console("hello"), "Hello, CONSOLE! (v1.0.0)")
+            assertContains(host.data.resolve("lattice.yml").readText(), "backend: \"sqlite\"")
+            assertContains(host.data.resolve("config/global/hello/greeting.yml").readText(), "greeting: \"Hello\"")
+            assertContains(host.console("lat modules"), "hello v1.0.0 [ENABLED]")
+            val doctor = host.console("lat doctor")
+            assertContains(doctor, "Storage: sqlite (reachable)")
+            assertContains(doctor, "Modules: 1 enabled")
+        }
+    }
+
+    @Test
+    fun `network edition keeps replaced jars for versions, rollback and disable`() {
+        TestServer(Edition.NETWORK).use { host ->
+            host.settings("watch:\n  modules: false\n  config: false\n")
+            host.moduleJar("hello.jar", hello("1.0.0"))
+            host.start()
+            host.moduleJar("hello.jar", hello("1.1.0"))
+
+            assertContains(host.console("lat reload hello"), "Reloaded hello v1.1.0")
+            assertContains(host.console("hello"), "(v1.1.0)")
+            val versions = host.console("lat versions hello")
+            assertTrue(versions.indexOf("1.1.0") in 0 until versions.indexOf("1.0.0"), versions)
+
+            assertContains(host.console("lat rollback hello"), "Rolled hello back to v1.0.0")
+            assertContains(host.console("hello"), "(v1.0.0)")
+
+            assertContains(host.console("lat disable hello"), "Disabled hello")
+            assertContains(host.console("hello"), "Unknown command")
+            assertContains(host.console("lat modules"), "No modules are loaded")
+        }
+    }
+
+    @Test
+    fun `a module whose enable fails is rolled back and reported by doctor`() {
+        TestServer(Edition.SERVER).use { host ->
+            host.moduleJar("broken.jar", hello("1.0.0", id = "broken").replace("HelloModule", "BrokenModule"))
+            host.start()
+
+            assertContains(host.console("broken"), "Unknown command")
+            val doctor = host.console("lat doctor")
+            assertContains(doctor, "Modules: 0 enabled")
+            assertContains(doctor, "broken reported: boom")
+            assertContains(host.console("lat modules"), "broken v1.0.0 [FAILED]")
+        }
+    }
+
+    @Test
+    fun `a module that needs a license is refused while the license server refuses`() {
+        LicenseServer().use { licenses ->
+            System.setProperty("lattice.license.url", licenses.url())
+            try {
+                TestServer(Edition.SERVER).use { host ->
+                    host.settings("license:\n  key: TEST-KEY\n")
+                    host.moduleJar("paid.jar", hello("1.0.0", id = "paid", extra = "license: paid-pack"))
+                    host.start()
+
+                    assertContains(host.output(), "Skipped paid.jar: needs a license for 'paid-pack'")
+                    assertContains(host.console("hello"), "Unknown command")
+                    val license = host.console("lat license refresh")
+                    assertContains(license, "Refresh failed: this license key is not valid")
+                    assertContains(license, "No valid token. Paid modules will not load.")
+                    assertFalse(host.data.resolve("license.token").exists())
+                }
+            } finally {
+                System.clearProperty("lattice.license.url")
+            }
+        }
+    }
+}

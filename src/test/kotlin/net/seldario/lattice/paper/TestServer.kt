@@ -1,0 +1,71 @@
+package net.seldario.lattice.paper
+
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+import java.nio.file.Files
+import java.nio.file.Path
+import java.nio.file.Paths
+import java.util.jar.JarEntry
+import java.util.jar.JarOutputStream
+import kotlin.io.path.createDirectories
+import kotlin.io.path.writeText
+import net.seldario.lattice.core.node.Edition
+import net.seldario.lattice.testmodule.HelloModule
+import org.bukkit.Bukkit
+import org.bukkit.Server
+
+/** The plugin of one edition on the stand-in server, in a fresh folder, driven like its console. */
+class TestServer(edition: Edition) : AutoCloseable {
+    val folder: Path = Files.createTempDirectory("lattice-test")
+    private val printed = ByteArrayOutputStream()
+    val server = Server(folder.toFile(), PrintStream(printed, true, Charsets.UTF_8))
+    val plugin = if (edition == Edition.NETWORK) NetworkPlugin() else ServerPlugin()
+
+    /** The plugin's data folder. */
+    val data: Path = folder.resolve("plugins/Lattice")
+
+    fun start(): TestServer {
+        Bukkit.setServer(server)
+        server.enable(plugin, "Lattice")
+        return this
+    }
+
+    /** Writes lattice.yml before [start]. */
+    fun settings(yaml: String) {
+        data.createDirectories()
+        data.resolve("lattice.yml").writeText(yaml)
+    }
+
+    /** Everything printed so far. */
+    fun output(): String = printed.toString(Charsets.UTF_8)
+
+    /** Runs a console line on the main thread and returns what it printed. */
+    fun console(line: String): String {
+        val before = printed.size()
+        server.scheduler.runAndWait { server.dispatchCommand(server.consoleSender, line) }
+        return printed.toByteArray().let { String(it, before, it.size - before, Charsets.UTF_8) }
+    }
+
+    /** Packs the test modules with [yaml] as their module.yml into modules/[name]. */
+    fun moduleJar(name: String, yaml: String): Path {
+        val classes = Paths.get(HelloModule::class.java.protectionDomain.codeSource.location.toURI())
+        val pkg = classes.resolve("net/seldario/lattice/testmodule")
+        val jar = data.resolve("modules").createDirectories().resolve(name)
+        JarOutputStream(Files.newOutputStream(jar)).use { out ->
+            out.putNextEntry(JarEntry("module.yml"))
+            out.write(yaml.trimIndent().toByteArray())
+            Files.list(pkg).use { files ->
+                files.forEach { file ->
+                    out.putNextEntry(JarEntry(classes.relativize(file).toString().replace('\\', '/')))
+                    out.write(Files.readAllBytes(file))
+                }
+            }
+        }
+        return jar
+    }
+
+    override fun close() {
+        server.shutdown()
+        folder.toFile().deleteRecursively()
+    }
+}
