@@ -17,8 +17,8 @@ import net.seldario.lattice.license.TokenResponse
  * This node's license: the key from lattice.yml, the signed token the license server issued for
  * it on this machine, and what that token entitles the node to load.
  *
- * The token is cached in [cacheFile] and checked again on every read, so a restart keeps the
- * modules it covers while the license server is out of reach.
+ * The token is cached in [cacheFile] and verified again when it is read back at the next start, so
+ * a restart keeps the modules it covers while the license server is out of reach.
  */
 internal class Licensing(
     private val key: String,
@@ -61,6 +61,7 @@ internal class Licensing(
     /** Asks the license server for a token for this key and machine, and keeps it. */
     fun refresh(): Result<LicenseToken> =
         runCatching {
+            check(hasKey) { "no license key in lattice.yml" }
             val request = TokenJson.encode(TokenRequest(key, hwid, nodeId, version))
             val response = TokenJson.decode<TokenResponse>(post("/v1/token", request))
             response.error?.let { error ->

@@ -161,14 +161,9 @@ class LatticeRuntime(
         }
 
         val backend = storageBackend(settings.storage)
-        val leaseHandle: AutoCloseable?
-        val leases = if (isNetworked) {
-            MeshLeaseCoordinator(mesh, logger).also { leaseHandle = it.start() }
-        } else {
-            leaseHandle = null
-            LocalLeaseCoordinator()
-        }
-        data = DataSourceImpl(backend, leases, logger)
+        val meshLeases = if (isNetworked) MeshLeaseCoordinator(mesh, logger) else null
+        val leaseHandle = meshLeases?.start()
+        data = DataSourceImpl(backend, meshLeases ?: LocalLeaseCoordinator(), logger)
         val replication = if (isNetworked) DataReplication(mesh, data).start() else null
         built += "storage" to {
             replication?.close()
