@@ -1,7 +1,9 @@
 package net.seldario.lattice.paper
 
+import kotlin.io.path.createDirectories
 import kotlin.io.path.exists
 import kotlin.io.path.readText
+import kotlin.io.path.writeText
 import kotlin.test.Test
 import kotlin.test.assertContains
 import kotlin.test.assertFalse
@@ -26,6 +28,8 @@ class LatticePaperPluginTest {
             host.start()
 
             assertContains(host.console("hello"), "Hello, CONSOLE! (v1.0.0)")
+            host.console("join Alice")
+            assertContains(host.console("as Alice hello"), "[Alice] Hello, Alice! (v1.0.0)")
             assertContains(host.data.resolve("lattice.yml").readText(), "backend: \"sqlite\"")
             assertContains(host.data.resolve("config/global/hello/greeting.yml").readText(), "greeting: \"Hello\"")
             assertContains(host.console("lat modules"), "hello v1.0.0 [ENABLED]")
@@ -54,6 +58,44 @@ class LatticePaperPluginTest {
             assertContains(host.console("lat disable hello"), "Disabled hello")
             assertContains(host.console("hello"), "Unknown command")
             assertContains(host.console("lat modules"), "No modules are loaded")
+        }
+    }
+
+    @Test
+    fun `a module's menu runs its handlers and its placeholder resolves through PlaceholderAPI`() {
+        TestServer(Edition.SERVER, placeholderApi = true).use { host ->
+            host.moduleJar("hello.jar", hello("1.0.0"))
+            host.start()
+            host.console("join Alice")
+            host.console("as Alice shop")
+
+            val inventory = host.console("inv Alice")
+            assertContains(inventory, "Shop (27 slots)")
+            assertContains(inventory, "11: DIAMOND x1 \"Buy\" | One diamond")
+            assertContains(host.console("click Alice 11 right"), "[Alice] Bought by RIGHT")
+            assertContains(host.console("close Alice"), "[Alice] Come again")
+            assertContains(host.console("papi Alice %hello_greeting% %other_x%"), "Hello %other_x%")
+        }
+    }
+
+    @Test
+    fun `network edition tracks a player's join, chat, command and quit`() {
+        TestServer(Edition.NETWORK).use { host ->
+            host.data.resolve("config/global/lattice").createDirectories()
+                .resolve("tracking.yml").writeText("record-chat: true\nbatch-size: 1\n")
+            host.start()
+            host.console("join Alice")
+            host.console("chat Alice hello there")
+            host.console("as Alice lat version")
+            host.console("quit Alice")
+
+            val summary = host.console("lat track Alice")
+            assertContains(summary, "Alice (")
+            assertContains(summary, "1 session(s)")
+            assertContains(host.console("lat track sessions Alice"), "Sessions for ")
+            val events = host.console("lat track events Alice")
+            assertContains(events, "message=hello there")
+            assertContains(events, "lat version")
         }
     }
 

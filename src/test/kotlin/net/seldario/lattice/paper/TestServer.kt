@@ -11,21 +11,22 @@ import kotlin.io.path.createDirectories
 import kotlin.io.path.writeText
 import net.seldario.lattice.core.node.Edition
 import net.seldario.lattice.testmodule.HelloModule
-import org.bukkit.Bukkit
 import org.bukkit.Server
+import standin.Host
 
 /** The plugin of one edition on the stand-in server, in a fresh folder, driven like its console. */
-class TestServer(edition: Edition) : AutoCloseable {
+class TestServer(edition: Edition, private val placeholderApi: Boolean = false) : AutoCloseable {
     val folder: Path = Files.createTempDirectory("lattice-test")
     private val printed = ByteArrayOutputStream()
     val server = Server(folder.toFile(), PrintStream(printed, true, Charsets.UTF_8))
     val plugin = if (edition == Edition.NETWORK) NetworkPlugin() else ServerPlugin()
+    private val host = Host(server)
 
     /** The plugin's data folder. */
     val data: Path = folder.resolve("plugins/Lattice")
 
     fun start(): TestServer {
-        Bukkit.setServer(server)
+        if (placeholderApi) host.withPlaceholderApi()
         server.enable(plugin, "Lattice")
         return this
     }
@@ -39,10 +40,10 @@ class TestServer(edition: Edition) : AutoCloseable {
     /** Everything printed so far. */
     fun output(): String = printed.toString(Charsets.UTF_8)
 
-    /** Runs a console line on the main thread and returns what it printed. */
+    /** Runs a line of the host's console and returns what it printed. */
     fun console(line: String): String {
         val before = printed.size()
-        server.scheduler.runAndWait { server.dispatchCommand(server.consoleSender, line) }
+        host.line(line)
         return printed.toByteArray().let { String(it, before, it.size - before, Charsets.UTF_8) }
     }
 

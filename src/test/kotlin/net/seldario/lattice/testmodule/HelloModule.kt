@@ -1,8 +1,11 @@
 package net.seldario.lattice.testmodule
 
 import net.seldario.lattice.api.command.Command
+import net.seldario.lattice.api.command.CommandFailure
 import net.seldario.lattice.api.config.Comment
 import net.seldario.lattice.api.config.ConfigFile
+import net.seldario.lattice.api.menu.Menu
+import net.seldario.lattice.api.menu.MenuItem
 import net.seldario.lattice.api.module.LatticeModule
 
 @ConfigFile("greeting")
@@ -19,6 +22,12 @@ class HelloModule : LatticeModule() {
         command(Command("hello", description = "Say hello").executes {
             it.reply("${settings.value.greeting}, ${it.actor.name}! (v${descriptor.version})")
         })
+        command(Command("shop").executes { ctx ->
+            val player = ctx.actor.uuid?.let(players::find) ?: throw CommandFailure("Only a player can shop.")
+            menus.open(player, Menu("<gold>Shop").onClose { it.send("Come again") }
+                .item(11, MenuItem("DIAMOND", "<aqua>Buy", listOf("<gray>One diamond"), onClick = { it.player.send("Bought by ${it.type}") })))
+        })
+        placeholder("hello") { on("greeting") { settings.value.greeting } }
     }
 }
 
