@@ -10,7 +10,9 @@ import java.util.jar.JarOutputStream
 import kotlin.io.path.createDirectories
 import kotlin.io.path.writeText
 import net.seldario.lattice.core.node.Edition
+import net.seldario.lattice.core.node.LatticeRuntime
 import net.seldario.lattice.testmodule.HelloModule
+import org.bukkit.Bukkit
 import org.bukkit.Server
 import standin.Host
 
@@ -25,7 +27,12 @@ class TestServer(edition: Edition, private val placeholderApi: Boolean = false) 
     /** The plugin's data folder. */
     val data: Path = folder.resolve("plugins/Lattice")
 
+    /** The runtime the plugin booted. */
+    val runtime: LatticeRuntime
+        get() = LatticePaperPlugin::class.java.getDeclaredField("runtime").also { it.isAccessible = true }.get(plugin) as LatticeRuntime
+
     fun start(): TestServer {
+        Bukkit.setServer(server)
         if (placeholderApi) host.withPlaceholderApi()
         server.enable(plugin, "Lattice")
         return this
