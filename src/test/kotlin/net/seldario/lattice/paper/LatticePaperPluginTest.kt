@@ -86,7 +86,7 @@ class LatticePaperPluginTest {
             host.start()
             host.console("join Alice")
             host.console("chat Alice hello there")
-            host.console("as Alice lat version")
+            host.console("as Alice lat doctor")
             host.console("quit Alice")
 
             val summary = host.console("lat track Alice")
@@ -95,7 +95,7 @@ class LatticePaperPluginTest {
             assertContains(host.console("lat track sessions Alice"), "Sessions for ")
             val events = host.console("lat track events Alice")
             assertContains(events, "message=hello there")
-            assertContains(events, "lat version")
+            assertContains(events, "line=/lat doctor")
         }
     }
 

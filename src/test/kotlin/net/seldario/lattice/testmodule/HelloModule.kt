@@ -12,6 +12,7 @@ import net.seldario.lattice.api.module.LatticeModule
 data class GreetingSettings(
     @Comment("What /hello says before the name.")
     val greeting: String = "Hello",
+    val shout: Boolean = false,
 )
 
 /** A module for the tests, packed into a jar by [net.seldario.lattice.paper.TestServer.moduleJar]. */
@@ -20,7 +21,8 @@ class HelloModule : LatticeModule() {
 
     override fun enable() {
         command(Command("hello", description = "Say hello").executes {
-            it.reply("${settings.value.greeting}, ${it.actor.name}! (v${descriptor.version})")
+            val text = "${settings.value.greeting}, ${it.actor.name}! (v${descriptor.version})"
+            it.reply(if (settings.value.shout) text.uppercase() else text)
         })
         command(Command("shop").executes { ctx ->
             val player = ctx.actor.uuid?.let(players::find) ?: throw CommandFailure("Only a player can shop.")
