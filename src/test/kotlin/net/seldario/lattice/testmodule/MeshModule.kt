@@ -15,6 +15,7 @@ data class Pong(val text: String = "")
 class MeshModule : LatticeModule() {
     override fun enable() {
         subscribe<Ping>(EventBus.Scope.NETWORK) { logger.info("event ${it.text}") }
+        subscribe<Ping>(EventBus.Scope.LOCAL) { logger.info("local ${it.text}") }
         onMessage<Ping> { ping, peer -> logger.info("message ${ping.text} from ${peer.nodeId}") }
         context.onRequest(Ping::class) { ping, _ -> Pong(ping.text.uppercase()) }
         command(Command("ping", usage = "<node>").executes { ctx ->

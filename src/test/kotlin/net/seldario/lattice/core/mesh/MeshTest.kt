@@ -56,6 +56,8 @@ class MeshTest {
 
                 assertContains(a.console("ping beta"), "answer ASK")
                 eventually("the event and message on beta") { "event shout" in b.output() && "message direct from alpha" in b.output() }
+                assertContains(a.output(), "local shout")
+                assertFalse("local shout" in b.output(), "an event from the mesh reaches no LOCAL subscriber")
 
                 val onA = a.runtime.data.collection<Account>("shared") { it.id }
                 val onB = b.runtime.data.collection<Account>("shared") { it.id }
