@@ -315,7 +315,9 @@ class TrackingService(
 
         // Each call removes at most PURGE_BATCH (2,000) sessions and 2,000 events. A larger
         // backlog takes repeated calls.
-        val oldSessions = sessions.query(Query.of().lt("endedAtMillis", sessionCutoff).limit(PURGE_BATCH))
+        // Open sessions have no endedAtMillis, which the query layer compares as less than any
+        // cutoff, so only ended sessions are asked for.
+        val oldSessions = sessions.query(Query.of().present("endedAtMillis").lt("endedAtMillis", sessionCutoff).limit(PURGE_BATCH))
         oldSessions.forEach { sessions.remove(it.id) }
         val oldEvents = events.query(Query.of().lt("atMillis", eventCutoff).limit(PURGE_BATCH))
         oldEvents.forEach { events.remove(it.id) }
