@@ -77,3 +77,12 @@ class TestServer(edition: Edition, private val placeholderApi: Boolean = false) 
         folder.toFile().deleteRecursively()
     }
 }
+
+/** Waits up to ten seconds for [check] to hold, for work another thread does. */
+fun eventually(what: String, check: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!check()) {
+        if (System.currentTimeMillis() > deadline) kotlin.test.fail("timed out waiting for $what")
+        Thread.sleep(50)
+    }
+}

@@ -11,7 +11,6 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
-import kotlin.test.fail
 import net.seldario.lattice.Logs
 import net.seldario.lattice.api.config.ConfigException
 import net.seldario.lattice.api.config.ConfigFile
@@ -21,6 +20,7 @@ import net.seldario.lattice.core.text.Badges
 import net.seldario.lattice.core.text.ThemeImpl
 import net.seldario.lattice.core.text.ThemeSettings
 import net.seldario.lattice.paper.TestServer
+import net.seldario.lattice.paper.eventually
 
 @ConfigFile("shop")
 data class ShopSettings(
@@ -110,10 +110,6 @@ class ConfigTest {
             assertContains(host.console("hello"), "Hello, CONSOLE!")
 
             file.writeText("greeting: \"Howdy\"\nshout: true\n")
-            val deadline = System.currentTimeMillis() + 10_000
-            while ("HOWDY, CONSOLE!" !in host.console("hello")) {
-                if (System.currentTimeMillis() > deadline) fail("the watcher did not reload greeting.yml")
-                Thread.sleep(100)
-            }
+            eventually("the watcher to reload greeting.yml") { "HOWDY, CONSOLE!" in host.console("hello") }
         }
 }

@@ -8,11 +8,11 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
-import kotlin.test.fail
 import net.seldario.lattice.api.data.collection
 import net.seldario.lattice.core.data.Account
 import net.seldario.lattice.core.node.Edition
 import net.seldario.lattice.paper.TestServer
+import net.seldario.lattice.paper.eventually
 
 /** Network-edition nodes on 127.0.0.1 joined by the mesh. */
 class MeshTest {
@@ -35,14 +35,6 @@ class MeshTest {
             )
             moduleJar("mesh.jar", "id: mesh\nversion: 1.0.0\napi: 2\nmain: net.seldario.lattice.testmodule.MeshModule")
         }
-
-    private fun eventually(what: String, check: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!check()) {
-            if (System.currentTimeMillis() > deadline) fail("timed out waiting for $what")
-            Thread.sleep(50)
-        }
-    }
 
     @Test
     fun `two nodes see each other, cross events, messages, requests, writes and leases`() {

@@ -4,21 +4,13 @@ import kotlin.io.path.deleteExisting
 import kotlin.test.Test
 import kotlin.test.assertContains
 import kotlin.test.assertTrue
-import kotlin.test.fail
 import net.seldario.lattice.core.node.Edition
 import net.seldario.lattice.paper.TestServer
+import net.seldario.lattice.paper.eventually
 
 class ModuleKernelTest {
     private fun module(id: String, extra: String = "", main: String = "QuietModule", version: String = "1.0.0", api: Int = 2) =
         "id: $id\nversion: $version\napi: $api\nmain: net.seldario.lattice.testmodule.$main\n$extra"
-
-    private fun TestServer.eventually(what: String, check: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!check()) {
-            if (System.currentTimeMillis() > deadline) fail("timed out waiting for $what:\n${output()}")
-            Thread.sleep(100)
-        }
-    }
 
     @Test
     fun `modules load in dependency order and bad ones are refused with a reason`() = TestServer(Edition.SERVER).use { host ->
@@ -52,15 +44,15 @@ class ModuleKernelTest {
 
             val before = host.output().length
             host.moduleJar("counter.jar", module("counter", main = "CounterModule", version = "1.1.0"))
-            host.eventually("the swap") { "Enabled user" in host.output().substring(before) }
+            eventually("the swap") { "Enabled user" in host.output().substring(before) }
             val swap = host.output().substring(before)
             val steps = listOf("Disabled user", "Disabled counter", "Enabled counter v1.1.0", "Enabled user v1.0.0").map(swap::indexOf)
             assertTrue(steps.zipWithNext().all { (a, b) -> a in 0 until b }, swap)
             assertContains(host.console("count"), "count 3 (v1.1.0)")
 
             host.moduleJar("hello.jar", module("hello", main = "HelloModule"))
-            host.eventually("the added jar") { "Hello, CONSOLE!" in host.console("hello") }
+            eventually("the added jar") { "Hello, CONSOLE!" in host.console("hello") }
             host.data.resolve("modules/hello.jar").deleteExisting()
-            host.eventually("the removed jar") { "Unknown command" in host.console("hello") }
+            eventually("the removed jar") { "Unknown command" in host.console("hello") }
         }
 }
