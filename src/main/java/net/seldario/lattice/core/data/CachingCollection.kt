@@ -105,9 +105,10 @@ class CachingCollection<T : Any>(
         }
         for ((id, value) in cache) {
             // Memory values replace backend hits with the same id, so a put that is still queued
-            // is reflected here. An id removed but not yet deleted in the backend can still come
-            // back from the backend query.
-            if (matches(value, query)) hits[id] = value
+            // is reflected here, and a stale hit whose newer value no longer matches is dropped.
+            // An id removed but not yet deleted in the backend can still come back from the
+            // backend query.
+            if (matches(value, query)) hits[id] = value else hits.remove(id)
         }
         val ordered = query.sort?.let { hits.values.sortedWith(comparator(it)) }
             ?: hits.values.toList()
