@@ -14,6 +14,7 @@ import net.seldario.lattice.core.data.DataSourceImpl
 import net.seldario.lattice.core.data.LocalLeaseCoordinator
 import net.seldario.lattice.core.data.MemoryBackend
 import net.seldario.lattice.core.metrics.MetricsRegistry
+import net.seldario.lattice.paper.eventually
 
 class TrackingServiceTest {
     private val logs = Logs()
@@ -85,9 +86,9 @@ class TrackingServiceTest {
 
         settings = settings.copy(retainSessions = Duration.ZERO, retainEvents = Duration.ZERO)
         tracking.purge()
-        assertEquals(emptyList(), tracking.sessions(ann, 10))
+        // Removals reach the backend through the collections' writer thread.
+        eventually("the purged records to leave storage") { tracking.sessions(ann, 10).isEmpty() && tracking.events(null, null, 10).isEmpty() }
         assertEquals(1, tracking.sessions(bob, 10).size, "an open session stays")
-        assertEquals(emptyList(), tracking.events(null, null, 10))
         assertTrue(logs.lines.any { "Tracking purge removed 1 session(s)" in it })
     }
 
