@@ -93,17 +93,18 @@ public final class Host {
     }
 
     /** Runs one console line; false once it was "stop". */
-    public boolean line(String line) throws Exception {
-        String[] words = line.trim().split("\\s+", 3);
+    public boolean line(String typed) throws Exception {
+        String line = typed.trim();
+        String[] words = line.split("\\s+", 3);
         String verb = words[0];
         if (verb.isEmpty()) return true;
         if (verb.equals("stop")) return false;
         try {
             if (verb.equals("wait")) Thread.sleep((long) (Double.parseDouble(words[1]) * 1000));
             else if (verb.equals("chat")) server.chat(player(words[1]), words[2]);
-            else server.getScheduler().runAndWait(() -> run(verb, words, line.trim()));
+            else server.getScheduler().runAndWait(() -> run(verb, words, line));
         } catch (RuntimeException | ExecutionException e) {
-            server.out().println("Could not run \"" + line.trim() + "\": " + (e instanceof ExecutionException ? e.getCause() : e));
+            server.out().println("Could not run \"" + line + "\": " + (e instanceof ExecutionException ? e.getCause() : e));
         }
         return true;
     }

@@ -13,18 +13,10 @@ import standin.LicenseServer
 
 class LatticePaperPluginTest {
 
-    private fun hello(version: String, id: String = "hello", extra: String = "") = """
-        id: $id
-        version: $version
-        api: 2
-        main: net.seldario.lattice.testmodule.HelloModule
-        $extra
-    """
-
     @Test
     fun `server edition loads a module, serves its command and reports it`() {
         TestServer(Edition.SERVER).use { host ->
-            host.moduleJar("hello.jar", hello("1.0.0"))
+            host.moduleJar("hello.jar", moduleYaml("hello", main = "HelloModule"))
             host.start()
 
             assertContains(host.console("hello"), "Hello, CONSOLE! (v1.0.0)")
@@ -43,9 +35,9 @@ class LatticePaperPluginTest {
     fun `network edition keeps replaced jars for versions, rollback and disable`() {
         TestServer(Edition.NETWORK).use { host ->
             host.settings("watch:\n  modules: false\n  config: false\n")
-            host.moduleJar("hello.jar", hello("1.0.0"))
+            host.moduleJar("hello.jar", moduleYaml("hello", main = "HelloModule"))
             host.start()
-            host.moduleJar("hello.jar", hello("1.1.0"))
+            host.moduleJar("hello.jar", moduleYaml("hello", main = "HelloModule", version = "1.1.0"))
 
             assertContains(host.console("lat reload hello"), "Reloaded hello v1.1.0")
             assertContains(host.console("hello"), "(v1.1.0)")
@@ -64,7 +56,7 @@ class LatticePaperPluginTest {
     @Test
     fun `a module's menu runs its handlers and its placeholder resolves through PlaceholderAPI`() {
         TestServer(Edition.SERVER, placeholderApi = true).use { host ->
-            host.moduleJar("hello.jar", hello("1.0.0"))
+            host.moduleJar("hello.jar", moduleYaml("hello", main = "HelloModule"))
             host.start()
             host.console("join Alice")
             host.console("as Alice shop")
@@ -102,7 +94,7 @@ class LatticePaperPluginTest {
     @Test
     fun `a module whose enable fails is rolled back and reported by doctor`() {
         TestServer(Edition.SERVER).use { host ->
-            host.moduleJar("broken.jar", hello("1.0.0", id = "broken").replace("HelloModule", "BrokenModule"))
+            host.moduleJar("broken.jar", moduleYaml("broken", main = "BrokenModule"))
             host.start()
 
             assertContains(host.console("broken"), "Unknown command")
@@ -120,7 +112,7 @@ class LatticePaperPluginTest {
             try {
                 TestServer(Edition.SERVER).use { host ->
                     host.settings("license:\n  key: TEST-KEY\n")
-                    host.moduleJar("paid.jar", hello("1.0.0", id = "paid", extra = "license: paid-pack"))
+                    host.moduleJar("paid.jar", moduleYaml("paid", "license: paid-pack", main = "HelloModule"))
                     host.start()
 
                     assertContains(host.output(), "Skipped paid.jar: needs a license for 'paid-pack'")

@@ -86,3 +86,7 @@ fun eventually(what: String, check: () -> Boolean) {
         Thread.sleep(50)
     }
 }
+
+/** A module.yml for one of the test modules in `net.seldario.lattice.testmodule`. */
+fun moduleYaml(id: String, extra: String = "", main: String = "QuietModule", version: String = "1.0.0", api: Int = 2) =
+    "id: $id\nversion: $version\napi: $api\nmain: net.seldario.lattice.testmodule.$main\n$extra"

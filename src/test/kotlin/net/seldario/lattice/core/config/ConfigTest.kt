@@ -20,6 +20,7 @@ import net.seldario.lattice.core.text.Badges
 import net.seldario.lattice.core.text.ThemeImpl
 import net.seldario.lattice.core.text.ThemeSettings
 import net.seldario.lattice.paper.TestServer
+import net.seldario.lattice.paper.moduleYaml
 import net.seldario.lattice.paper.eventually
 
 @ConfigFile("shop")
@@ -99,7 +100,7 @@ class ConfigTest {
     @Test
     fun `lat reload config keeps the previous value on a bad file and the watcher picks up a change`() =
         TestServer(Edition.SERVER).use { host ->
-            host.moduleJar("hello.jar", "id: hello\nversion: 1.0.0\napi: 2\nmain: net.seldario.lattice.testmodule.HelloModule")
+            host.moduleJar("hello.jar", moduleYaml("hello", main = "HelloModule"))
             host.start()
             val file = host.data.resolve("config/global/hello/greeting.yml")
 

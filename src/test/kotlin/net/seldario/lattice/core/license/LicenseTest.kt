@@ -14,6 +14,7 @@ import net.seldario.lattice.license.LicenseKeys
 import net.seldario.lattice.license.LicenseToken
 import net.seldario.lattice.license.LicenseTokens
 import net.seldario.lattice.paper.TestServer
+import net.seldario.lattice.paper.moduleYaml
 import standin.LicenseServer
 
 class LicenseTest {
@@ -52,7 +53,7 @@ class LicenseTest {
     fun `a cached token not signed by the license authority leaves paid modules refused`() = TestServer(Edition.SERVER).use { host ->
         val keys = LicenseKeys.generate()
         host.data.createDirectories().resolve("license.token").writeText(LicenseTokens.sign(claims, keys.private))
-        host.moduleJar("paid.jar", "id: paid\nversion: 1.0.0\napi: 2\nmain: net.seldario.lattice.testmodule.QuietModule\nlicense: paid-pack")
+        host.moduleJar("paid.jar", moduleYaml("paid", "license: paid-pack"))
         host.start()
         assertContains(host.output(), "The cached license token is not usable")
         assertContains(host.output(), "Skipped paid.jar: needs a license for 'paid-pack'")

@@ -12,6 +12,7 @@ import net.seldario.lattice.api.data.collection
 import net.seldario.lattice.core.data.Account
 import net.seldario.lattice.core.node.Edition
 import net.seldario.lattice.paper.TestServer
+import net.seldario.lattice.paper.moduleYaml
 import net.seldario.lattice.paper.eventually
 
 /** Network-edition nodes on 127.0.0.1 joined by the mesh. */
@@ -33,7 +34,7 @@ class MeshTest {
                   heartbeat-seconds: 1
                 """.trimIndent() + "\n" + tls,
             )
-            moduleJar("mesh.jar", "id: mesh\nversion: 1.0.0\napi: 2\nmain: net.seldario.lattice.testmodule.MeshModule")
+            moduleJar("mesh.jar", moduleYaml("mesh", main = "MeshModule"))
         }
 
     @Test

@@ -6,21 +6,19 @@ import kotlin.test.assertContains
 import kotlin.test.assertTrue
 import net.seldario.lattice.core.node.Edition
 import net.seldario.lattice.paper.TestServer
+import net.seldario.lattice.paper.moduleYaml
 import net.seldario.lattice.paper.eventually
 
 class ModuleKernelTest {
-    private fun module(id: String, extra: String = "", main: String = "QuietModule", version: String = "1.0.0", api: Int = 2) =
-        "id: $id\nversion: $version\napi: $api\nmain: net.seldario.lattice.testmodule.$main\n$extra"
-
     @Test
     fun `modules load in dependency order and bad ones are refused with a reason`() = TestServer(Edition.SERVER).use { host ->
-        host.moduleJar("a-top.jar", module("top", "depends: [base]\nsoft-depends: [extra]"))
-        host.moduleJar("b-base.jar", module("base"))
-        host.moduleJar("c-lonely.jar", module("lonely", "depends: [ghost]"))
-        host.moduleJar("d-ring1.jar", module("ring1", "depends: [ring2]"))
-        host.moduleJar("e-ring2.jar", module("ring2", "depends: [ring1]"))
-        host.moduleJar("f-folia.jar", module("foliaonly", "platforms: [folia]"))
-        host.moduleJar("g-old.jar", module("old", api = 1))
+        host.moduleJar("a-top.jar", moduleYaml("top", "depends: [base]\nsoft-depends: [extra]"))
+        host.moduleJar("b-base.jar", moduleYaml("base"))
+        host.moduleJar("c-lonely.jar", moduleYaml("lonely", "depends: [ghost]"))
+        host.moduleJar("d-ring1.jar", moduleYaml("ring1", "depends: [ring2]"))
+        host.moduleJar("e-ring2.jar", moduleYaml("ring2", "depends: [ring1]"))
+        host.moduleJar("f-folia.jar", moduleYaml("foliaonly", "platforms: [folia]"))
+        host.moduleJar("g-old.jar", moduleYaml("old", api = 1))
         host.start()
 
         val out = host.output()
@@ -36,21 +34,21 @@ class ModuleKernelTest {
     @Test
     fun `the watcher hot-swaps a changed jar with its state, bounces dependants, and follows added and removed jars`() =
         TestServer(Edition.SERVER).use { host ->
-            host.moduleJar("counter.jar", module("counter", main = "CounterModule"))
-            host.moduleJar("user.jar", module("user", "depends: [counter]"))
+            host.moduleJar("counter.jar", moduleYaml("counter", main = "CounterModule"))
+            host.moduleJar("user.jar", moduleYaml("user", "depends: [counter]"))
             host.start()
             host.console("count")
             assertContains(host.console("count"), "count 2 (v1.0.0)")
 
             val before = host.output().length
-            host.moduleJar("counter.jar", module("counter", main = "CounterModule", version = "1.1.0"))
+            host.moduleJar("counter.jar", moduleYaml("counter", main = "CounterModule", version = "1.1.0"))
             eventually("the swap") { "Enabled user" in host.output().substring(before) }
             val swap = host.output().substring(before)
             val steps = listOf("Disabled user", "Disabled counter", "Enabled counter v1.1.0", "Enabled user v1.0.0").map(swap::indexOf)
             assertTrue(steps.zipWithNext().all { (a, b) -> a in 0 until b }, swap)
             assertContains(host.console("count"), "count 3 (v1.1.0)")
 
-            host.moduleJar("hello.jar", module("hello", main = "HelloModule"))
+            host.moduleJar("hello.jar", moduleYaml("hello", main = "HelloModule"))
             eventually("the added jar") { "Hello, CONSOLE!" in host.console("hello") }
             host.data.resolve("modules/hello.jar").deleteExisting()
             eventually("the removed jar") { "Unknown command" in host.console("hello") }

@@ -16,6 +16,7 @@ import net.seldario.lattice.core.event.EventBusImpl
 import net.seldario.lattice.core.placeholder.PlaceholderRegistryImpl
 import net.seldario.lattice.core.service.ServiceRegistryImpl
 import net.seldario.lattice.paper.TestServer
+import net.seldario.lattice.paper.moduleYaml
 
 /** The services, events, placeholders and scheduler the runtime hands to modules. */
 class NodeServicesTest {
@@ -81,7 +82,7 @@ class NodeServicesTest {
 
     @Test
     fun `a module's repeating tasks stop when it is disabled`() = TestServer(Edition.NETWORK).use { host ->
-        host.moduleJar("quiet.jar", "id: quiet\nversion: 1.0.0\napi: 2\nmain: net.seldario.lattice.testmodule.QuietModule")
+        host.moduleJar("quiet.jar", moduleYaml("quiet"))
         host.start()
         val runs = AtomicInteger()
         val task = host.runtime.kernel.module("quiet")!!.context.scheduler.syncRepeating(50.milliseconds, 50.milliseconds) { runs.incrementAndGet() }
