@@ -1,4 +1,4 @@
-// Stand-in for the licence server (not the real one): a loopback HTTP server that refuses every
+// Stand-in for the license server (not the real one): a loopback HTTP server that refuses every
 // request, as the real one does for a key it does not know. No token is ever issued.
 package standin;
 

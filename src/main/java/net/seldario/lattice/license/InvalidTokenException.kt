@@ -1,4 +1,4 @@
 package net.seldario.lattice.license
 
-/** A licence token that is malformed, wrongly signed or unreadable. */
+/** A license token that is malformed, wrongly signed or unreadable. */
 class InvalidTokenException(message: String, cause: Throwable? = null) : Exception(message, cause)

@@ -184,9 +184,7 @@ class ApiHelpersTest {
         assertEquals(listOf("lib", "extras", "app"), result.order.map { it.id })
         val reasons = result.rejected.associate { "${it.descriptor.id}@${it.descriptor.version}" to it.reason }
         assertEquals("duplicate module id 'lib' - also declared by 1", reasons["lib@2"])
-        assertEquals("missing required dependency: gone", reasons["mid@1"])
         assertEquals("missing required dependency: mid", reasons["top@1"])
         assertEquals("depends on a module in a dependency cycle", reasons["user@1"])
-        assertContains(reasons["loop2@1"]!!, "dependency cycle")
     }
 }

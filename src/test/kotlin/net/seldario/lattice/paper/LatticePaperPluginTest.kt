@@ -92,7 +92,7 @@ class LatticePaperPluginTest {
     }
 
     @Test
-    fun `a module whose enable fails is rolled back and reported by doctor`() {
+    fun `a module whose enable fails is rolled back, reported by doctor, and no hot load passes it`() {
         TestServer(Edition.SERVER).use { host ->
             host.moduleJar("broken.jar", moduleYaml("broken", main = "BrokenModule"))
             host.start()
@@ -102,6 +102,8 @@ class LatticePaperPluginTest {
             assertContains(doctor, "Modules: 0 enabled")
             assertContains(doctor, "broken reported: boom")
             assertContains(host.console("lat modules"), "broken v1.0.0 [FAILED]")
+            host.moduleJar("user.jar", moduleYaml("user", "depends: [broken]"))
+            eventually("the refused hot load") { "Could not load user.jar: user needs broken, which is not enabled." in host.output() }
         }
     }
 

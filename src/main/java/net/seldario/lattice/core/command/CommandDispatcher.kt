@@ -95,6 +95,9 @@ class CommandDispatcher(
         // Descend through nested subcommands for as long as the next arg names one we can use.
         var current = root
         var remaining = args
+        // What was typed up to the current command, and up to its parent, for help and usage.
+        var typed = label
+        var parentTyped = label
         while (true) {
             // Permission is checked at every level of the descent, so a subcommand the actor may
             // not use is refused even when its parent is allowed. Console actors always pass.
@@ -108,6 +111,8 @@ class CommandDispatcher(
             val sub = child(current, next) ?: break
             current = sub
             remaining = remaining.drop(1)
+            parentTyped = typed
+            typed = "$typed $next"
         }
 
         val wantsHelpForGroup = remaining.firstOrNull()?.lowercase(Locale.ROOT) in setOf("help", "?")
@@ -115,7 +120,7 @@ class CommandDispatcher(
         // no executor of its own. A leaf command named "help" takes priority, because the descent
         // has already consumed it.
         if (current.subcommands.isNotEmpty() && (wantsHelpForGroup || !current.hasExecutor)) {
-            help(actor, current, label)
+            help(actor, current, typed)
             return true
         }
 
@@ -140,7 +145,7 @@ class CommandDispatcher(
             // nothing is logged. A failure with a null message falls back to a generic line.
             send(actor, Tone.DANGER, failure.message ?: "That did not work.")
             if (current.usage.isNotBlank()) {
-                actor.send(render("<muted>Usage: /${usageLine(current, label)}"))
+                actor.send(render("<muted>Usage: /${usageLine(current, parentTyped)}"))
             }
         } catch (error: Exception) {
             send(actor, Tone.DANGER, "Something went wrong running that command.")
@@ -171,8 +176,9 @@ class CommandDispatcher(
     }
 
     /**
-     * The usage line for [command]: [label] followed by the command's usage, with the command's
-     * own name inserted when [label] does not name it.
+     * The usage line for [command]: [label] (what was typed before the command's own word)
+     * followed by the command's usage, with the command's own name inserted when [label] does not
+     * name it.
      */
     private fun usageLine(command: Command, label: String): String =
         if (command.name.equals(label, ignoreCase = true)) {

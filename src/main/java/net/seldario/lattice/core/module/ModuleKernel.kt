@@ -218,9 +218,9 @@ class ModuleKernel(
         // modules directory.
         if (module(descriptor.id) != null) return reload(descriptor.id)
 
-        // Each dependency must already be loaded. A hot load does not resolve or enable
+        // Each dependency must already be enabled. A hot load does not resolve or enable
         // dependencies itself.
-        val unmet = descriptor.depends.filter { module(it) == null }
+        val unmet = descriptor.depends.filter { module(it)?.state != ModuleState.ENABLED }
         if (unmet.isNotEmpty()) {
             val listed = unmet.joinToString(", ")
             // This only adjusts the error message's grammar to the count: "a is not enabled"

@@ -297,10 +297,12 @@ class LatticeRuntime(
         if (jar.parent != modulesDir || !jar.fileName.toString().endsWith(".jar", ignoreCase = true)) return
         val loaded = kernel.moduleForJar(jar)
         when (change.kind) {
-            DirectoryWatcher.Change.Kind.CHANGED ->
+            // A jar holding the bytes the module already runs from (as after a rollback) is no change.
+            DirectoryWatcher.Change.Kind.CHANGED -> if (loaded?.stagedJar?.let { Files.mismatch(it, jar) } != -1L)
                 (if (loaded != null) kernel.reload(loaded.id) else kernel.load(jar))
                     .onFailure { logger.error("Could not load ${jar.fileName}: ${it.message}") }
-            DirectoryWatcher.Change.Kind.REMOVED -> loaded?.let { kernel.disable(it) }
+            // A jar copied over another is deleted and created again: only one that is gone was removed.
+            DirectoryWatcher.Change.Kind.REMOVED -> if (Files.notExists(jar)) loaded?.let { kernel.disable(it) }
         }
     }
 

@@ -27,7 +27,7 @@ class CommandDispatcherTest {
             val amount = ctx.arg(1)?.toIntOrNull() ?: throw CommandFailure("Amount must be a number.")
             ctx.reply("bought $amount ${ctx.requireArg(0, "item")}")
         })
-        .sub(Command("admin", permission = "shop.admin").sub(Command("reset", usage = "<yes|no> <player>").executes { it.reply("reset") }))
+        .sub(Command("admin", permission = "shop.admin").sub(Command("reset", usage = "<yes|no>").executes { it.reply("reset ${it.requireArg(0, "yes|no")}") }))
         .sub(Command("crash").executes { error("kaboom") })
 
     private fun run(actor: Actor, line: String): Boolean {
@@ -48,8 +48,8 @@ class CommandDispatcherTest {
         run(outsider, "shop buy apple 1")
         assertContains(outsider.said.single(), "You do not have permission")
         val console = Person("CONSOLE", isConsole = true)
-        run(console, "shop admin reset")
-        assertEquals("reset", console.said.last())
+        run(console, "shop admin reset yes")
+        assertEquals("reset yes", console.said.last())
         assertFalse(run(buyer, "unknown"))
     }
 
@@ -66,6 +66,14 @@ class CommandDispatcherTest {
         buyer.said.clear()
         run(buyer, "shop buy apple many")
         assertEquals(listOf("Amount must be a number.", "<muted>Usage: /shop buy <item> [amount]"), buyer.said)
+
+        val console = Person("CONSOLE", isConsole = true)
+        run(console, "store admin")
+        run(console, "store admin reset")
+        assertEquals(
+            listOf("<accent>/store admin", "<muted>  /store admin <accent>reset <muted><yes|no>", "Missing argument: yes|no", "<muted>Usage: /store admin reset <yes|no>"),
+            console.said,
+        )
 
         run(buyer, "shop crash")
         assertEquals("Something went wrong running that command.", buyer.said.last())

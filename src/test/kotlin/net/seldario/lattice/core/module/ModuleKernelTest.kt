@@ -3,6 +3,7 @@ package net.seldario.lattice.core.module
 import kotlin.io.path.deleteExisting
 import kotlin.test.Test
 import kotlin.test.assertContains
+import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import net.seldario.lattice.core.node.Edition
 import net.seldario.lattice.paper.TestServer
@@ -32,8 +33,8 @@ class ModuleKernelTest {
     }
 
     @Test
-    fun `the watcher hot-swaps a changed jar with its state, bounces dependants, and follows added and removed jars`() =
-        TestServer(Edition.SERVER).use { host ->
+    fun `the watcher hot-swaps a changed jar with its state, bounces dependants, follows added and removed jars, and lets a rollback be`() =
+        TestServer(Edition.NETWORK).use { host ->
             host.moduleJar("counter.jar", moduleYaml("counter", main = "CounterModule"))
             host.moduleJar("user.jar", moduleYaml("user", "depends: [counter]"))
             host.start()
@@ -48,8 +49,12 @@ class ModuleKernelTest {
             assertTrue(steps.zipWithNext().all { (a, b) -> a in 0 until b }, swap)
             assertContains(host.console("count"), "count 3 (v1.1.0)")
 
+            val rollback = host.output().length
+            assertContains(host.console("lat rollback counter"), "Rolled counter back to v1.0.0")
             host.moduleJar("hello.jar", moduleYaml("hello", main = "HelloModule"))
             eventually("the added jar") { "Hello, CONSOLE!" in host.console("hello") }
+            assertEquals(1, "Enabled counter".toRegex().findAll(host.output().substring(rollback)).count(), host.output().substring(rollback))
+            assertContains(host.console("lat versions counter"), "1.1.0")
             host.data.resolve("modules/hello.jar").deleteExisting()
             eventually("the removed jar") { "Unknown command" in host.console("hello") }
         }
