@@ -15,6 +15,8 @@ import java.util.Locale;
 import java.util.concurrent.ExecutionException;
 import java.util.jar.JarFile;
 import me.clip.placeholderapi.PlaceholderAPI;
+import net.luckperms.api.LuckPerms;
+import net.luckperms.api.LuckPermsProvider;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.Bukkit;
@@ -29,7 +31,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 public final class Host {
     private static final String USAGE =
-            "java -jar lattice-stubs-host.jar [--folder <server folder>] [--with PlaceholderAPI] <plugin jar>...";
+            "java -jar lattice-stubs-host.jar [--folder <server folder>] [--with PlaceholderAPI|LuckPerms]... <plugin jar>...";
 
     private final Server server;
 
@@ -40,14 +42,12 @@ public final class Host {
 
     public static void main(String[] args) throws Exception {
         File folder = new File("server");
-        boolean placeholderApi = false;
+        List<String> with = new ArrayList<>();
         List<File> jars = new ArrayList<>();
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("--folder") && i + 1 < args.length) folder = new File(args[++i]);
-            else if (args[i].equals("--with") && i + 1 < args.length && args[i + 1].equals("PlaceholderAPI")) {
-                placeholderApi = true;
-                i++;
-            } else if (args[i].endsWith(".jar")) jars.add(new File(args[i]));
+            else if (args[i].equals("--with") && i + 1 < args.length) with.add(args[++i]);
+            else if (args[i].endsWith(".jar")) jars.add(new File(args[i]));
             else throw new IllegalArgumentException("Usage: " + USAGE);
         }
         LicenseServer licenses = null;
@@ -56,7 +56,7 @@ public final class Host {
             System.setProperty("lattice.license.url", licenses.url());
         }
         Host host = new Host(new Server(folder, System.out));
-        if (placeholderApi) host.withPlaceholderApi();
+        for (String name : with) host.with(name);
         for (File jar : jars) host.load(jar);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
@@ -65,9 +65,22 @@ public final class Host {
         if (licenses != null) licenses.close();
     }
 
-    /** Marks PlaceholderAPI as installed: an enabled plugin of that name, read by the "papi" line. */
-    public void withPlaceholderApi() throws Exception {
-        server.enable(new JavaPlugin() {}, "PlaceholderAPI");
+    /**
+     * Installs PlaceholderAPI (an enabled plugin of that name, read by the "papi" line) or LuckPerms
+     * (a plugin that sets the LuckPerms API and registers its "lp" command while enabled).
+     */
+    public void with(String name) throws Exception {
+        if (name.equals("PlaceholderAPI")) server.enable(new JavaPlugin() {}, name);
+        else if (name.equals("LuckPerms")) server.enable(new JavaPlugin() {
+            @Override public void onEnable() {
+                LuckPerms luckPerms = new LuckPerms();
+                LuckPermsProvider.set(luckPerms);
+                getServer().getCommandMap().register("luckperms", luckPerms.command());
+            }
+
+            @Override public void onDisable() { LuckPermsProvider.set(null); }
+        }, name);
+        else throw new IllegalArgumentException("Usage: " + USAGE);
     }
 
     /** Reads the jar's plugin.yml, loads its main class in a class loader of its own and enables it. */
@@ -95,7 +108,8 @@ public final class Host {
     /** Runs one console line; false once it was "stop". */
     public boolean line(String typed) throws Exception {
         String line = typed.trim();
-        String[] words = line.split("\\s+", 3);
+        // Split from the untrimmed line, so "tab" keeps a trailing space that starts a new word.
+        String[] words = typed.stripLeading().split("\\s+", 3);
         String verb = words[0];
         if (verb.isEmpty()) return true;
         if (verb.equals("stop")) return false;
@@ -111,8 +125,9 @@ public final class Host {
 
     private void run(String verb, String[] words, String line) {
         switch (verb) {
-            case "join" -> server.join(words[1]);
-            case "quit" -> server.quit(player(words[1]), "Disconnected");
+            case "join" -> server.join(words[1], words.length > 2 ? words[2].trim() : "127.0.0.1");
+            case "quit" -> server.quit(player(words[1]));
+            case "tab" -> server.out().println(String.join(" ", server.getCommandMap().tabComplete(player(words[1]), words[2])));
             case "as" -> server.playerCommand(player(words[1]), words[2]);
             case "op", "deop" -> {
                 player(words[1]).setOp(verb.equals("op"));

@@ -88,7 +88,7 @@ public final class Server {
 
     public World getWorld(String name) { return world.getName().equals(name) ? world : null; }
 
-    public Inventory createInventory(InventoryHolder owner, int size, Component title) { return new Inventory(owner, size, title); }
+    public Inventory createInventory(InventoryHolder owner, int size, Component title) { return new Inventory(size, title); }
 
     public boolean addRecipe(Recipe recipe) {
         return recipes.putIfAbsent(((CraftingRecipe) recipe).getKey(), recipe) == null;
@@ -142,22 +142,23 @@ public final class Server {
         return commandMap.dispatch(sender, line);
     }
 
-    /** A player connects from a loopback address: the join event. */
-    public Player join(String name) {
+    /** A player connects from [address] (an IPv4 or IPv6 literal): the join event. */
+    public Player join(String name, String address) {
         UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         Player existing = players.get(uuid);
         if (existing != null) return existing;
-        Player player = new Player(this, name, uuid, new InetSocketAddress("127.0.0.1", 50000 + players.size()));
+        Player player = new Player(this, name, uuid, new InetSocketAddress(address, 50000 + players.size()));
         players.put(uuid, player);
         pluginManager.callEvent(new PlayerJoinEvent(player));
         return player;
     }
 
-    /** A player leaves: their inventory closes, then the quit event. */
-    public void quit(Player player, String reason) {
-        if (players.remove(player.getUniqueId()) == null) return;
+    /** A player leaves: their inventory closes while they are still online, then the quit event. */
+    public void quit(Player player) {
+        if (!players.containsKey(player.getUniqueId())) return;
         player.closeInventory();
-        pluginManager.callEvent(new PlayerQuitEvent(player, reason));
+        players.remove(player.getUniqueId());
+        pluginManager.callEvent(new PlayerQuitEvent(player));
         player.setOnline(false);
     }
 
@@ -172,7 +173,7 @@ public final class Server {
     public void chat(Player player, String message) throws Exception {
         List<Player> audience = new ArrayList<>(players.values());
         Thread thread = new Thread(() -> {
-            AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(true, player, message);
+            AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(player, message);
             pluginManager.callEvent(event);
             if (!event.isCancelled()) {
                 for (Player p : audience) p.sendMessage(Component.text("<" + player.getName() + "> " + message));

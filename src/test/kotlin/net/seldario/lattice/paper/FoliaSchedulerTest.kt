@@ -17,7 +17,7 @@ class FoliaSchedulerTest {
         val threads = mutableMapOf<String, Boolean>()
         val done = CountDownLatch(5)
         fun record(name: String) = { threads[name] = host.server.isPrimaryThread; done.countDown() }
-        val alice = host.server.join("Alice")
+        val alice = host.server.join("Alice", "127.0.0.1")
 
         folia.sync(record("sync"))
         folia.async(record("async"))
@@ -29,7 +29,7 @@ class FoliaSchedulerTest {
         assertTrue(repeating.isCancelled)
         assertEquals(mapOf("sync" to true, "async" to false, "player" to true, "chunk" to true, "repeating" to true), threads)
 
-        host.server.quit(alice, "bye")
+        host.server.quit(alice)
         assertTrue(folia.onPlayer(alice.uniqueId) { error("ran for an offline player") }.isCancelled)
         assertTrue(folia.atChunk("nether", 0, 0) { error("ran in an unknown world") }.isCancelled)
         assertFalse(folia.asyncDelayed(1000.milliseconds) {}.isCancelled)

@@ -22,6 +22,7 @@ class LatticePaperPluginTest {
             assertContains(host.console("hello"), "Hello, CONSOLE! (v1.0.0)")
             host.console("join Alice")
             assertContains(host.console("as Alice hello"), "[Alice] Hello, Alice! (v1.0.0)")
+            assertContains(host.console("as Alice rank"), "[Alice] host: default '' '' 0")
             assertContains(host.data.resolve("lattice.yml").readText(), "backend: \"sqlite\"")
             assertContains(host.data.resolve("config/global/hello/greeting.yml").readText(), "greeting: \"Hello\"")
             assertContains(host.console("lat modules"), "hello v1.0.0 [ENABLED]")
@@ -54,8 +55,8 @@ class LatticePaperPluginTest {
     }
 
     @Test
-    fun `a module's menu runs its handlers and its placeholder resolves through PlaceholderAPI`() {
-        TestServer(Edition.SERVER, placeholderApi = true).use { host ->
+    fun `a module's menu runs its handlers, closes on quit, and its placeholder resolves through PlaceholderAPI`() {
+        TestServer(Edition.SERVER, "PlaceholderAPI").use { host ->
             host.moduleJar("hello.jar", moduleYaml("hello", main = "HelloModule"))
             host.start()
             host.console("join Alice")
@@ -66,17 +67,24 @@ class LatticePaperPluginTest {
             assertContains(inventory, "11: DIAMOND x1 \"Buy\" | One diamond")
             assertContains(host.console("click Alice 11 right"), "[Alice] Bought by RIGHT")
             assertContains(host.console("close Alice"), "[Alice] Come again")
+            host.console("as Alice shop")
+            assertContains(host.console("quit Alice"), "[Alice] Come again")
+            host.console("join Alice")
             assertContains(host.console("papi Alice %hello_greeting% %other_x%"), "Hello %other_x%")
         }
     }
 
     @Test
-    fun `network edition tracks a player's join, chat, command and quit`() {
+    fun `network edition tracks a player's join, chat, command and quit, and finds alts by address`() {
         TestServer(Edition.NETWORK).use { host ->
             host.data.resolve("config/global/lattice").createDirectories()
-                .resolve("tracking.yml").writeText("record-chat: true\nbatch-size: 1\n")
+                .resolve("tracking.yml").writeText("record-chat: true\nbatch-size: 1\naddress-mode: plain\n")
+            host.moduleJar("hello.jar", moduleYaml("hello", main = "HelloModule"))
             host.start()
-            host.console("join Alice")
+            host.console("join Alice 81.2.69.142")
+            host.console("join Bob 81.2.69.142")
+            host.console("join Carol 8.8.8.8")
+            assertContains(host.console("as Alice alts"), "[Alice] alts: Bob\n")
             host.console("chat Alice hello there")
             host.console("as Alice lat doctor")
             host.console("quit Alice")
@@ -84,10 +92,24 @@ class LatticePaperPluginTest {
             val summary = host.console("lat track Alice")
             assertContains(summary, "Alice (")
             assertContains(summary, "1 session(s)")
+            assertContains(summary, "Addresses as stored: 81.2.69.142")
             assertContains(host.console("lat track sessions Alice"), "Sessions for ")
             val events = host.console("lat track events Alice")
             assertContains(events, "message=hello there")
             assertContains(events, "line=/lat doctor")
+        }
+    }
+
+    @Test
+    fun `with LuckPerms a module reads a player's rank, prefix, suffix and weight from it`() {
+        TestServer(Edition.SERVER, "LuckPerms").use { host ->
+            host.moduleJar("hello.jar", moduleYaml("hello", main = "HelloModule"))
+            host.start()
+            host.console("join Alice")
+            host.console("lp user Alice parent set admin")
+            host.console("lp group admin setweight 100")
+            host.console("lp group admin meta setprefix [Admin]")
+            assertContains(host.console("as Alice rank"), "[Alice] luckperms: admin '[Admin]' '' 100")
         }
     }
 

@@ -17,7 +17,7 @@ import org.bukkit.Server
 import standin.Host
 
 /** The plugin of one edition on the stand-in server, in a fresh folder, driven like its console. */
-class TestServer(edition: Edition, private val placeholderApi: Boolean = false) : AutoCloseable {
+class TestServer(edition: Edition, private vararg val with: String) : AutoCloseable {
     val folder: Path = Files.createTempDirectory("lattice-test")
     private val printed = ByteArrayOutputStream()
     val server = Server(folder.toFile(), PrintStream(printed, true, Charsets.UTF_8))
@@ -33,7 +33,7 @@ class TestServer(edition: Edition, private val placeholderApi: Boolean = false) 
 
     fun start(): TestServer {
         Bukkit.setServer(server)
-        if (placeholderApi) host.withPlaceholderApi()
+        with.forEach(host::with)
         server.enable(plugin, "Lattice")
         return this
     }

@@ -29,6 +29,11 @@ class HelloModule : LatticeModule() {
             menus.open(player, Menu("<gold>Shop").onClose { it.send("Come again") }
                 .item(11, MenuItem("DIAMOND", "<aqua>Buy", listOf("<gray>One diamond"), onClick = { it.player.send("Bought by ${it.type}") })))
         })
+        command(Command("rank").executes { ctx ->
+            val id = ctx.actor.uuid!!
+            with(permissions) { ctx.reply("$provider: ${rank(id)} '${prefix(id)}' '${suffix(id)}' ${weight(id)}") }
+        })
+        command(Command("alts").executes { ctx -> ctx.reply("alts: " + node.tracker.alts(ctx.actor.uuid!!).joinToString { it.name }) })
         placeholder("hello") { on("greeting") { settings.value.greeting } }
     }
 }

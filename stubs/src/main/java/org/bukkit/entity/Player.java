@@ -29,7 +29,7 @@ public final class Player implements HumanEntity, OfflinePlayer {
         this.name = name;
         this.uuid = uuid;
         this.address = address;
-        this.own = new InventoryView(this, new Inventory(null, 36, Component.text(name)));
+        this.own = new InventoryView(this, new Inventory(36, Component.text(name)));
         this.view = own;
         this.scheduler = new EntityScheduler(server, this);
     }
@@ -46,8 +46,6 @@ public final class Player implements HumanEntity, OfflinePlayer {
 
     public int getPing() { return 0; }
 
-    public boolean isOp() { return op; }
-
     public void setOp(boolean op) { this.op = op; }
 
     @Override public boolean hasPermission(String permission) { return op; }
@@ -56,7 +54,7 @@ public final class Player implements HumanEntity, OfflinePlayer {
         server.out().println("[" + name + "] " + PlainTextComponentSerializer.plainText().serialize(message));
     }
 
-    public void kick(Component reason) { server.quit(this, PlainTextComponentSerializer.plainText().serialize(reason)); }
+    public void kick(Component reason) { server.quit(this); }
 
     /** Sends the command tree to the client; the stand-in has no client, so nothing is sent. */
     public void updateCommands() {}

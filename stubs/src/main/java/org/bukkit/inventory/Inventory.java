@@ -7,19 +7,15 @@ import net.kyori.adventure.text.Component;
 import org.bukkit.entity.HumanEntity;
 
 public class Inventory {
-    private final InventoryHolder holder;
     private final Component title;
     private final ItemStack[] contents;
     private final List<HumanEntity> viewers = new CopyOnWriteArrayList<>();
 
-    public Inventory(InventoryHolder holder, int size, Component title) {
+    public Inventory(int size, Component title) {
         if (size <= 0 || size % 9 != 0) throw new IllegalArgumentException("Size for custom inventory must be a multiple of 9 between 9 and 54 slots (got " + size + ")");
-        this.holder = holder;
         this.title = title;
         this.contents = new ItemStack[size];
     }
-
-    public InventoryHolder getHolder() { return holder; }
 
     public Component title() { return title; }
 

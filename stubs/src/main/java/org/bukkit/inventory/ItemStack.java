@@ -36,7 +36,4 @@ public class ItemStack {
     }
 
     public <T> void setData(DataComponentType<T> type, T value) { data.put(type, value); }
-
-    @SuppressWarnings("unchecked")
-    public <T> T getData(DataComponentType<T> type) { return (T) data.get(type); }
 }

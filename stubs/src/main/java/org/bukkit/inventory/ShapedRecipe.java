@@ -1,15 +1,12 @@
 // Stand-in for the Paper API (not the real server): a recipe of up to three rows of key characters.
 package org.bukkit.inventory;
 
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 
 public class ShapedRecipe extends CraftingRecipe {
     private List<String> rows = List.of();
-    private final Map<Character, Material> ingredients = new LinkedHashMap<>();
 
     public ShapedRecipe(NamespacedKey key, ItemStack result) { super(key, result); }
 
@@ -24,11 +21,6 @@ public class ShapedRecipe extends CraftingRecipe {
 
     public ShapedRecipe setIngredient(char key, Material ingredient) {
         if (rows.stream().noneMatch(row -> row.indexOf(key) >= 0)) throw new IllegalArgumentException("Symbol does not appear in the shape: " + key);
-        ingredients.put(key, ingredient);
         return this;
     }
-
-    public String[] getShape() { return rows.toArray(new String[0]); }
-
-    public Map<Character, Material> getIngredientMap() { return ingredients; }
 }

@@ -16,6 +16,4 @@ public class ShapelessRecipe extends CraftingRecipe {
         ingredients.add(ingredient);
         return this;
     }
-
-    public List<Material> getIngredientList() { return ingredients; }
 }

@@ -10,7 +10,7 @@ public class PlayerCommandPreprocessEvent extends PlayerEvent implements Cancell
     private boolean cancelled;
 
     public PlayerCommandPreprocessEvent(Player player, String message) {
-        super(player, false);
+        super(player);
         this.message = message;
     }
 

@@ -4,5 +4,5 @@ package org.bukkit.event.player;
 import org.bukkit.entity.Player;
 
 public class PlayerJoinEvent extends PlayerEvent {
-    public PlayerJoinEvent(Player player) { super(player, false); }
+    public PlayerJoinEvent(Player player) { super(player); }
 }

@@ -36,9 +36,5 @@ public class ItemMeta {
         return !Integer.valueOf(level).equals(enchants.put(enchantment, level));
     }
 
-    public Map<Enchantment, Integer> getEnchants() { return enchants; }
-
     public void addItemFlags(ItemFlag... itemFlags) { flags.addAll(List.of(itemFlags)); }
-
-    public Set<ItemFlag> getItemFlags() { return flags; }
 }
