@@ -220,7 +220,7 @@ object ConfigCodec {
             } else {
                 append(pad).append(key).append(":\n")
                 value.entries.forEach { (entryKey, entryValue) ->
-                    writeValue("$entryKey", entryValue, indent + 2)
+                    writeValue(scalar("$entryKey"), entryValue, indent + 2)
                 }
             }
             else -> { // a data class, written as a nested section
@@ -250,7 +250,7 @@ object ConfigCodec {
                 // The entries are rendered at indent + 2 into a separate buffer so that dashed can
                 // put the dash on the first one.
                 value.entries.forEach { (entryKey, entryValue) ->
-                    section.writeValue("$entryKey", entryValue, indent + 2)
+                    section.writeValue(scalar("$entryKey"), entryValue, indent + 2)
                 }
                 append(section.dashed(indent))
             }
@@ -282,7 +282,7 @@ object ConfigCodec {
         is Number, is Boolean -> value.toString()
         is Duration -> "\"${value.inWholeSeconds}s\""
         is Enum<*> -> value.name
-        else -> "\"${value.toString().replace("\\", "\\\\").replace("\"", "\\\"")}\""
+        else -> "\"${value.toString().replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r")}\""
     }
 
     /** serverName becomes server-name. */

@@ -1,5 +1,6 @@
 package net.seldario.lattice.core.config
 
+import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.ArrayList
@@ -160,7 +161,9 @@ class ConfigRegistryImpl(
     }
 
     private fun parse(file: Path): Map<String, Any?> {
-        val text = file.readText()
+        val text = try { file.readText() } catch (e: IOException) {
+            throw ConfigException("${file.fileName} cannot be read: ${e.message}", e)
+        }
         // A blank or comment-only file counts as an empty level rather than an error.
         if (text.isBlank()) return emptyMap()
         val loaded = try {

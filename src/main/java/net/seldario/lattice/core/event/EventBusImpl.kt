@@ -64,7 +64,7 @@ class EventBusImpl(private val logger: LatticeLogger) : EventBus {
 
     override fun publishNetwork(event: Any, reliable: Boolean) {
         // It reaches this node's own eyes the same way it reaches every other node's: through delivery.
-        deliver(event, EventBus.Scope.LOCAL)
+        deliver(event, EventBus.Scope.NETWORK)
 
         // The field is read once into a local so that an attach on another thread cannot change
         // the transport between the null check and the broadcast.

@@ -123,8 +123,10 @@ internal class Connection(
     fun close() {
         // Makes close idempotent so onClosed fires once per link, whether the caller is send, the
         // read loop or outside code.
-        if (!open) return
-        open = false
+        synchronized(this) {
+            if (!open) return
+            open = false
+        }
         runCatching { socket.close() }
         onClosed(this)
     }

@@ -211,11 +211,10 @@ internal class MeshImpl(
                 if (running) logger.warn("Mesh accept failed", e)
                 continue
             }
-            val connection = register(client)
             // An accepted link opens with a challenge; until the dialer has proven the secret, any
-            // frame but the handshake only closes it.
+            // frame but the handshake only closes it. The nonce is held before the link reads.
             val nonce = security.nonce()
-            connection.pendingNonce = nonce
+            val connection = register(client, nonce)
             connection.send(Envelope(from = nodeId, kind = Envelope.Kind.CHALLENGE,
                 type = Challenge::class.java.name, payload = Json.encode(Challenge(nonce))))
         }
@@ -232,7 +231,7 @@ internal class MeshImpl(
         }
     }
 
-    private fun register(socket: Socket): Connection {
+    private fun register(socket: Socket, challenge: String? = null): Connection {
         socket.tcpNoDelay = true
         socket.keepAlive = true
         val connection = Connection(
@@ -245,6 +244,7 @@ internal class MeshImpl(
                 if (peerId != null) peers[peerId]?.let { if (it.connection === closed) it.connection = null }
             },
         )
+        connection.pendingNonce = challenge
         connections.add(connection)
         connection.start()
         return connection
@@ -299,6 +299,9 @@ internal class MeshImpl(
     /** Dialer side: answer the acceptor's challenge and issue a nonce of our own. */
     private fun answerChallenge(envelope: Envelope, from: Connection) {
         val challenge = decode(envelope, Challenge::class, from) ?: return
+        // A link that already holds a nonce of ours (one we accepted, or one that was answered)
+        // answers no challenge: signing it would hand out a proof for another link.
+        if (from.pendingNonce != null) { refuse(from, envelope.from, "it sent a challenge out of turn"); return }
         val mine = security.nonce()
         from.pendingNonce = mine
         from.send(Envelope(from = nodeId, kind = Envelope.Kind.AUTH, type = AuthProof::class.java.name,
@@ -313,10 +316,11 @@ internal class MeshImpl(
         if (!security.verify(issued, auth.nodeId, auth.proof)) { refuse(from, auth.nodeId, "the shared secret does not match"); return }
         if (isDuplicate(auth.nodeId, from)) { refuse(from, auth.nodeId, "another link from that node id is already open"); return }
         from.remoteNodeId = auth.nodeId
-        from.authenticated = true
         from.pendingNonce = null
+        // Marked authenticated only once AUTH_OK is out, so a heartbeat cannot reach the caller first.
         from.send(Envelope(from = nodeId, kind = Envelope.Kind.AUTH_OK, type = AuthAccepted::class.java.name,
             payload = Json.encode(AuthAccepted(nodeId, security.prove(auth.nonce, nodeId)))))
+        from.authenticated = true
         from.send(gossipEnvelope())
         logger.debug("Authenticated inbound link from ${auth.nodeId}")
     }
@@ -357,8 +361,8 @@ internal class MeshImpl(
     // --- routing: broadcast fan-out ---------------------------------------------------------
 
     /**
-     * Deliver a relayed broadcast locally and re-flood it to same-region peers. Never forwards to
-     * other regions - that is the origin's job.
+     * Deliver a relayed broadcast locally and, when it came straight from its origin, re-flood it to
+     * same-region peers. Never forwards to other regions - that is the origin's job.
      */
     private fun fanOut(envelope: Envelope) {
         val relayed = try { Json.decode(envelope.payload, Relayed::class) } catch (e: Exception) {
@@ -367,12 +371,14 @@ internal class MeshImpl(
         // Subscribers see the origin, not this relay: a broadcast looks the same whoever routed it.
         dispatch(Envelope(id = "${envelope.id}:local", from = relayed.origin, kind = Envelope.Kind.MESSAGE,
             type = relayed.type, payload = relayed.payload))
+        // A copy a relay re-flooded is only delivered.
+        if (envelope.from != relayed.origin) return
 
         val delivery = if (relayed.reliable) Mesh.Delivery.RELIABLE else Mesh.Delivery.BEST_EFFORT
         peers.values.filter { it.info.region == region && it.info.nodeId != relayed.origin }
             .forEach { target ->
                 val forwarded = Envelope(from = nodeId, to = target.info.nodeId, kind = Envelope.Kind.MESSAGE,
-                    type = relayed.type, payload = relayed.payload)
+                    type = Relayed::class.java.name, payload = envelope.payload)
                 if (delivery == Mesh.Delivery.RELIABLE) outbox.add(forwarded)
                 transmit(forwarded)
             }
@@ -441,8 +447,11 @@ internal class MeshImpl(
         val record = peers.compute(info.nodeId) { _, existing ->
             if (existing != null) {
                 existing.info = info
-                existing.lastSeen = System.currentTimeMillis()
-                if (viaConnection != null) existing.connection = viaConnection
+                // Only the peer's own word is evidence of life; a second-hand listing is not.
+                if (viaConnection != null) {
+                    existing.lastSeen = System.currentTimeMillis()
+                    existing.connection = viaConnection
+                }
                 existing
             } else {
                 val fresh = PeerRecord(info, viaConnection)

@@ -78,8 +78,12 @@ class Outbox(
         try {
             for (line in Files.readAllLines(file)) {
                 when {
-                    line.startsWith("+") ->
+                    // A line that does not decode (one torn by a crash mid-append) is skipped alone.
+                    line.startsWith("+") -> try {
                         Json.decode(line.substring(1), Envelope::class).let { live[it.id] = it }
+                    } catch (e: Exception) {
+                        logger.warn("Skipped an unreadable line in the outbox at $file", e)
+                    }
                     // Later lines win, so a removal cancels an earlier add of the same id, and an
                     // add after a removal brings it back.
                     line.startsWith("-") -> live.remove(line.substring(1))
@@ -93,7 +97,7 @@ class Outbox(
             compact()
         } catch (e: Exception) {
             logger.error("Outbox at $file is unreadable and was reset", e)
-            // A file that fails to parse is discarded whole, taking with it any messages it held.
+            // A file that cannot be read is discarded whole, taking with it any messages it held.
             live.clear()
             runCatching {
                 Files.deleteIfExists(file)

@@ -65,7 +65,7 @@ class MetricsRegistry : Metrics {
         }
         for ((series, value) in gauges) {
             declare(series.name, "gauge")
-            out.append(render(series, value.sum()))
+            out.append(render(series, synchronized(value) { value.sum() }))
         }
         for ((series, read) in suppliers) {
             // A supplier that throws or returns null is skipped for this scrape, so one failing

@@ -3,6 +3,7 @@ package net.seldario.lattice.core.metrics
 import com.sun.net.httpserver.HttpServer
 
 import java.net.InetSocketAddress
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 import kotlin.io.use
@@ -59,6 +60,7 @@ class MetricsServer(
     override fun close() {
         // Stopping with zero delay drops any exchange still in progress.
         server?.stop(0)
+        (server?.executor as? ExecutorService)?.shutdown()
         server = null
     }
 }

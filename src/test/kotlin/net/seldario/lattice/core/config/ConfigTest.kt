@@ -43,6 +43,8 @@ class ConfigTest {
     fun `global, group and server files merge in order and unknown keys warn`() {
         assertEquals(ShopSettings(), registry.load(ShopSettings::class))
         assertContains(root.resolve("global/shop/shop.yml").readText(), "slots: 27")
+        write("global/shop/shop.yml", ConfigCodec.encode(ShopSettings::class, ShopSettings("Line one\nline two")))
+        assertEquals("Line one\nline two", registry.load(ShopSettings::class).title)
 
         write("global/shop/shop.yml", "title: \"Global\"\nslots: 9\ntags: [x, y, z]\nprices:\n  apple: 5\n  pear: 6\ncolour: red\n")
         write("group/lobby/shop/shop.yml", "slots: 18\ntags: [g]\nprices:\n  apple: 7\n")
@@ -68,6 +70,10 @@ class ConfigTest {
         assertTrue(registry.reloadAll().isEmpty())
         assertEquals(36, ref.value.slots)
         assertEquals(36, seen)
+
+        root.resolve("server/node-1/shop/shop.yml").createDirectories()
+        assertContains(registry.reloadAll().getValue("shop").message!!, "shop.yml cannot be read")
+        assertEquals(36, ref.value.slots)
     }
 
     @Test

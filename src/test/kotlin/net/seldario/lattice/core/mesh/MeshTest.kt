@@ -1,6 +1,8 @@
 package net.seldario.lattice.core.mesh
 
 import java.net.ServerSocket
+import java.nio.file.Files
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.io.path.copyTo
 import kotlin.test.Test
 import kotlin.test.assertContains
@@ -8,12 +10,17 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
+import net.seldario.lattice.Logs
 import net.seldario.lattice.api.data.collection
+import net.seldario.lattice.api.mesh.Mesh
+import net.seldario.lattice.api.mesh.Peer
 import net.seldario.lattice.core.data.Account
 import net.seldario.lattice.core.node.Edition
+import net.seldario.lattice.core.serialize.Json
 import net.seldario.lattice.paper.TestServer
 import net.seldario.lattice.paper.moduleYaml
 import net.seldario.lattice.paper.eventually
+import net.seldario.lattice.testmodule.Ping
 
 /** Network-edition nodes on 127.0.0.1 joined by the mesh. */
 class MeshTest {
@@ -49,8 +56,8 @@ class MeshTest {
 
                 assertContains(a.console("ping beta"), "answer ASK")
                 eventually("the event and message on beta") { "event shout" in b.output() && "message direct from alpha" in b.output() }
-                assertContains(a.output(), "local shout")
-                assertFalse("local shout" in b.output(), "an event from the mesh reaches no LOCAL subscriber")
+                assertContains(a.output(), "event shout")
+                assertFalse("local shout" in a.output() + b.output(), "a network event reaches no LOCAL subscriber")
 
                 val onA = a.runtime.data.collection<Account>("shared") { it.id }
                 val onB = b.runtime.data.collection<Account>("shared") { it.id }
@@ -63,6 +70,34 @@ class MeshTest {
                 assertTrue(leaseB.isHeld)
             }
         }
+    }
+
+    private fun mesh(id: String, region: String, port: Int, seed: Int?, relay: Boolean = false) =
+        MeshImpl(id, "default", region, "127.0.0.1", port, listOfNotNull(seed?.let { "127.0.0.1:$it" }),
+            Files.createTempDirectory("outbox").resolve("outbox.log"), Logs(), "shared-secret", relay = relay,
+            heartbeatMillis = 200, suspectAfterMillis = 1_000).apply { start() }
+
+    @Test
+    fun `a relay floods a broadcast under its origin, a crashed node goes suspect, a torn outbox line loses itself`() {
+        val portR = freePort()
+        mesh("relay", "us", portR, null, relay = true).use { _ ->
+            mesh("local", "us", freePort(), portR).use { x ->
+                val senders = CopyOnWriteArrayList<String>()
+                x.subscribe(Ping::class) { _, peer -> senders += peer.nodeId }
+                mesh("origin", "eu", freePort(), portR).use { o ->
+                    eventually("all three linked") { o.peers().count { it.isAlive } == 3 && x.peer("origin") != null }
+                    o.broadcast(Ping("hi"), Mesh.Delivery.RELIABLE)
+                    eventually("the re-flooded copy") { senders.isNotEmpty() }
+                    assertEquals(listOf("origin"), senders)
+                }
+                eventually("the gone node suspect while the relay still lists it") { x.peer("origin")?.state == Peer.State.SUSPECT }
+            }
+        }
+
+        val file = Files.createTempFile("outbox", ".log")
+        val kept = Envelope(from = "a", to = "b", kind = Envelope.Kind.MESSAGE, type = "t", payload = "{}")
+        Files.writeString(file, "+${Json.encode(kept)}\n+{\"id\":\"torn")
+        assertEquals(listOf(kept.id), Outbox(file, Logs()).pending().map { it.id })
     }
 
     @Test

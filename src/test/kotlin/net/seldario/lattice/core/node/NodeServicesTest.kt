@@ -59,7 +59,7 @@ class NodeServicesTest {
 
         heard.clear()
         events.publishNetwork(Scored(4))
-        assertEquals(listOf("local-first", "any 4"), heard, "without a mesh it stays local")
+        assertEquals(listOf("network", "any 4"), heard, "a network event reaches this node as it reaches others")
         network.close()
     }
 
