@@ -17,6 +17,7 @@ import org.bukkit.event.Listener
 import org.bukkit.event.inventory.ClickType
 import org.bukkit.event.inventory.InventoryClickEvent
 import org.bukkit.event.inventory.InventoryCloseEvent
+import org.bukkit.event.inventory.InventoryDragEvent
 import org.bukkit.inventory.Inventory
 import org.bukkit.plugin.Plugin
 
@@ -91,6 +92,12 @@ class PaperMenus(
                 menu = session,
             ),
         )
+    }
+
+    @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
+    fun onDrag(event: InventoryDragEvent) {
+        // A drag across a menu moves nothing either.
+        if (open.containsKey(event.inventory)) event.isCancelled = true
     }
 
     @EventHandler

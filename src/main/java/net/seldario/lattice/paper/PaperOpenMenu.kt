@@ -37,10 +37,11 @@ class PaperOpenMenu(
 
     /** Reloads the menu's contents and paints every slot it defines. */
     internal fun render() {
-        // Slots the menu no longer defines are dropped from the lookup map but keep their old
-        // stack in the inventory, since only the new contents are painted.
+        // Slots the menu no longer defines are emptied, then the new contents are painted.
+        val contents = menu.contents()
+        (items.keys - contents.keys).forEach { inventory.setItem(it, null) }
         items.clear()
-        items.putAll(menu.contents())
+        items.putAll(contents)
         for ((slot, item) in items) inventory.setItem(slot, toStack(item))
     }
 

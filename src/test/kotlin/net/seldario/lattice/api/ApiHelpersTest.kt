@@ -115,6 +115,7 @@ class ApiHelpersTest {
         assertEquals("a polygon needs at least three corners", RegionShape(ShapeType.POLYGON, listOf(Point(0.0, 0.0))).problem())
         assertEquals("a sphere needs a radius", RegionShape(ShapeType.SPHERE, listOf(Point(0.0, 0.0))).problem())
         assertEquals("a cylinder needs a centre", RegionShape(ShapeType.CYLINDER, radius = 2.0).problem())
+        assertEquals(emptyList(), RegionShape(ShapeType.CYLINDER, radius = 2.0).outline(), "no outline until it has a centre")
     }
 
     @Test
@@ -178,7 +179,7 @@ class ApiHelpersTest {
             module("lib"), module("lib", version = "2"),
             module("extras", soft = listOf("loop1")),
             module("loop1", depends = listOf("loop2")), module("loop2", depends = listOf("loop1")),
-            module("user", depends = listOf("loop1")),
+            module("user", depends = listOf("loop1")), module("above", depends = listOf("user")),
             module("top", depends = listOf("mid")), module("mid", depends = listOf("gone")),
         ))
         assertEquals(listOf("lib", "extras", "app"), result.order.map { it.id })
@@ -186,5 +187,6 @@ class ApiHelpersTest {
         assertEquals("duplicate module id 'lib' - also declared by 1", reasons["lib@2"])
         assertEquals("missing required dependency: mid", reasons["top@1"])
         assertEquals("depends on a module in a dependency cycle", reasons["user@1"])
+        assertEquals("depends on a module in a dependency cycle", reasons["above@1"])
     }
 }

@@ -9,6 +9,7 @@ import kotlin.test.assertContains
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import net.seldario.lattice.core.node.Edition
+import org.bukkit.event.inventory.InventoryDragEvent
 import standin.LicenseServer
 
 class LatticePaperPluginTest {
@@ -65,6 +66,9 @@ class LatticePaperPluginTest {
             val inventory = host.console("inv Alice")
             assertContains(inventory, "Shop (27 slots)")
             assertContains(inventory, "11: DIAMOND x1 \"Buy\" | One diamond")
+            val drag = InventoryDragEvent(host.server.getPlayerExact("Alice").openInventory)
+            host.server.pluginManager.callEvent(drag)
+            assertTrue(drag.isCancelled, "a drag across the menu moves nothing")
             assertContains(host.console("click Alice 11 right"), "[Alice] Bought by RIGHT")
             assertContains(host.console("close Alice"), "[Alice] Come again")
             host.console("as Alice shop")
@@ -85,7 +89,7 @@ class LatticePaperPluginTest {
             host.console("join Bob 81.2.69.142")
             host.console("join Carol 8.8.8.8")
             assertContains(host.console("as Alice alts"), "[Alice] alts: Bob\n")
-            host.console("chat Alice hello there")
+            host.console("chat Alice hello <red>there")
             host.console("as Alice lat doctor")
             host.console("quit Alice")
 
@@ -95,7 +99,7 @@ class LatticePaperPluginTest {
             assertContains(summary, "Addresses as stored: 81.2.69.142")
             assertContains(host.console("lat track sessions Alice"), "Sessions for ")
             val events = host.console("lat track events Alice")
-            assertContains(events, "message=hello there")
+            assertContains(events, "message=hello <red>there")
             assertContains(events, "line=/lat doctor")
         }
     }

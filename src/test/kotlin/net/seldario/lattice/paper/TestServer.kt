@@ -54,11 +54,11 @@ class TestServer(edition: Edition, private vararg val with: String) : AutoClosea
         return printed.toByteArray().let { String(it, before, it.size - before, Charsets.UTF_8) }
     }
 
-    /** Packs the test modules with [yaml] as their module.yml into modules/[name]. */
-    fun moduleJar(name: String, yaml: String): Path {
+    /** Packs the test modules with [yaml] as their module.yml into modules/[name], or into [dir]. */
+    fun moduleJar(name: String, yaml: String, dir: Path = data.resolve("modules")): Path {
         val classes = Paths.get(HelloModule::class.java.protectionDomain.codeSource.location.toURI())
         val pkg = classes.resolve("net/seldario/lattice/testmodule")
-        val jar = data.resolve("modules").createDirectories().resolve(name)
+        val jar = dir.createDirectories().resolve(name)
         JarOutputStream(Files.newOutputStream(jar)).use { out ->
             out.putNextEntry(JarEntry("module.yml"))
             out.write(yaml.trimIndent().toByteArray())

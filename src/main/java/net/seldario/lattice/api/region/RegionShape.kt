@@ -200,9 +200,9 @@ data class RegionShape(
 
         return when (type) {
             ShapeType.CYLINDER -> {
-                // points.first() throws on an empty list, unlike the other branches, which return
-                // nothing for too few points.
-                tops.flatMap { y -> circle(points.first(), radius, y, cellSize) }
+                // Like the other branches, a shape with too few points has no outline.
+                val centre = points.firstOrNull() ?: return emptyList()
+                tops.flatMap { y -> circle(centre, radius, y, cellSize) }
             }
 
             ShapeType.SPHERE -> sphereOutline(cellSize)

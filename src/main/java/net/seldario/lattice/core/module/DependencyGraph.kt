@@ -98,8 +98,10 @@ object DependencyGraph {
         // Modules depending on a cycle member end up unresolvable too (and absent from `order`).
         if (cyclic.isNotEmpty()) {
             // Only hard dependencies on cycle members reject a module; a soft dependency on one
-            // keeps it in order.
-            val downstream = order.filter { d -> d.depends.any { it in cyclic } }
+            // keeps it in order. A dependant comes after its dependencies in order, so one pass
+            // also rejects whatever hard-depends on a module rejected here.
+            val blocked = cyclic.toMutableSet()
+            val downstream = order.filter { d -> d.depends.any { it in blocked }.also { if (it) blocked += d.id } }
             downstream.forEach { rejected += Unresolvable(it, "depends on a module in a dependency cycle") }
             order.removeAll(downstream.toSet())
         }

@@ -3,6 +3,7 @@ package net.seldario.lattice.core.module
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.reflect.KClass
 import kotlin.time.Duration
 import net.seldario.lattice.api.command.Command
@@ -173,11 +174,14 @@ public class ModuleContextImpl(
     private inner class OwnedMenus(private val delegate: MenuService) : MenuService {
         override val isSupported: Boolean get() = delegate.isSupported
 
+        /** Each player's latest menu: the one a new menu replaces on their screen. */
+        private val latest = ConcurrentHashMap<UUID, Release>()
+
         override fun open(player: PlayerRef, menu: Menu): OpenMenu {
-            // Each opened menu stays recorded until the context closes, even after the player
-            // closes it.
+            // Each opened menu stays recorded until the context closes, or until the same player
+            // opens another, which takes its place.
             val opened = delegate.open(player, menu)
-            record { opened.close() }
+            latest.put(player.uuid, record { opened.close() })?.let { forget(it) }
             return opened
         }
     }

@@ -177,13 +177,19 @@ class ModuleKernel(
      */
     fun unloadTrial(): List<String> {
         val removed = mutableSetOf<String>()
+        // Marked in enable order first, where a dependency comes before its dependants, so the
+        // reverse walk below meets each dependant already known to ride on a trial.
+        val marked = mutableSetOf<String>()
+        for (id in enableOrder.toList()) module(id)?.let { m ->
+            if (m.source is ModuleSource.Memory || m.descriptor.depends.any { it in marked }) marked += id
+        }
         // The order is copied because disable() removes from enableOrder while this loop runs.
         for (id in enableOrder.asReversed().toList()) {
             val module = module(id) ?: continue
             val tried = module.source is ModuleSource.Memory
-            val ridingOnATrial = module.descriptor.depends.any { it in removed }
-            // A module is removed when it is a trial, or when it depends on an id already removed
-            // earlier in this reverse walk.
+            val ridingOnATrial = module.descriptor.depends.any { it in marked }
+            // A module is removed when it is a trial, or when it depends, directly or through
+            // others, on one.
             if (tried || ridingOnATrial) {
                 disable(module)
                 removed += id
@@ -214,9 +220,8 @@ class ModuleKernel(
             return Result.failure(e)
         }
 
-        // Any already-loaded id goes through reload, which reads the jar for that id from the
-        // modules directory.
-        if (module(descriptor.id) != null) return reload(descriptor.id)
+        // Any already-loaded id goes through reload, which swaps in this jar.
+        if (module(descriptor.id) != null) return reload(descriptor.id, jar)
 
         // Each dependency must already be enabled. A hot load does not resolve or enable
         // dependencies itself.
@@ -256,7 +261,7 @@ class ModuleKernel(
      * that depends on it is disabled, the module swapped, and its dependants re-enabled against
      * the new jar. Order is preserved within that set.
      */
-    fun reload(id: String): Result<LoadedModule> {
+    fun reload(id: String, jar: Path? = null): Result<LoadedModule> {
         if (module(id) == null) {
             return Result.failure(IllegalArgumentException("No module '$id' is loaded"))
         }
@@ -268,7 +273,7 @@ class ModuleKernel(
         }
 
         // The reference returned is the one taken before the old loader was dropped.
-        val (result, oldLoader) = performSwap(id)
+        val (result, oldLoader) = performSwap(id, jar)
         verifyUnloaded(id, oldLoader)
         return result
     }
@@ -300,9 +305,9 @@ class ModuleKernel(
         // Dependencies point down the chain the graph was resolved in, so this order is
         // dependants before the module itself.
         val dependants = dependantsOf(id)
-        // Dependants are disabled in enable order, and all of them before the module they depend
-        // on.
-        dependants.forEach { disable(it) }
+        // Dependants are disabled in reverse enable order, and all of them before the module they
+        // depend on.
+        dependants.asReversed().forEach { disable(it) }
 
         // Only a weak reference to the old loader leaves this method, so the leak check afterwards
         // does not itself keep the loader alive.
@@ -578,9 +583,12 @@ class ModuleKernel(
         }
     }
 
-    // Only direct dependants are returned, in enable order.
-    private fun dependantsOf(id: String): List<LoadedModule> =
-        enableOrder.mapNotNull { module(it) }.filter { id in it.descriptor.depends }
+    // Direct and indirect dependants are returned, in enable order; a dependency is enabled before
+    // its dependants, so one pass finds them all.
+    private fun dependantsOf(id: String): List<LoadedModule> {
+        val ids = mutableSetOf(id)
+        return enableOrder.mapNotNull { module(it) }.filter { m -> m.descriptor.depends.any { it in ids }.also { if (it) ids += m.id } }
+    }
 
     /** Throws with a single-line reason if the descriptor cannot be loaded on this node. */
     private fun validate(descriptor: ModuleDescriptor) {

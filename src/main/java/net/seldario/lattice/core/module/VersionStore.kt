@@ -61,15 +61,14 @@ class VersionStore(
     }
 
     /**
-     * The version to roll back to: the newest kept one, or the one after it
-     * when the newest is the version currently running. Null when there is none.
+     * The version to roll back to: the newest kept one that is not the version currently
+     * running. Null when there is none.
      */
     fun previous(moduleId: String, runningVersion: String): StoredVersion? {
         val stored = versions(moduleId)
-        val newest = stored.firstOrNull() ?: return null
-        // If stored holds 1.3 then 1.2 and 1.3 is running, this returns 1.2. If 1.3 is the only
-        // copy, it returns null.
-        return if (newest.version == runningVersion) stored.getOrNull(1) else newest
+        // If stored holds 1.3, 1.3 again (kept at a restart) then 1.2 and 1.3 is running, this
+        // returns 1.2. If 1.3 is the only version kept, it returns null.
+        return stored.firstOrNull { it.version != runningVersion }
     }
 
     /** Finds a specific kept version by its version string. */

@@ -7,6 +7,7 @@ import java.nio.file.StandardWatchEventKinds
 import java.nio.file.WatchKey
 import java.util.concurrent.TimeUnit
 import kotlin.io.path.isDirectory
+import kotlin.io.path.isRegularFile
 
 import net.seldario.lattice.api.log.LatticeLogger
 
@@ -119,8 +120,11 @@ class DirectoryWatcher(
             when (event.kind()) {
                 StandardWatchEventKinds.ENTRY_CREATE -> {
                     // New directories are registered as they appear, so files created inside them
-                    // are also reported.
-                    if (path.isDirectory()) register(path)
+                    // are also reported; files already there (a folder copied in) are reported now.
+                    if (path.isDirectory()) {
+                        register(path)
+                        Files.walk(path).use { all -> all.filter { it.isRegularFile() }.forEach { into += Change(it, Change.Kind.CHANGED) } }
+                    }
                     into += Change(path, Change.Kind.CHANGED)
                 }
 

@@ -58,7 +58,7 @@ class TrackingCommand(
             } else {
                 events.forEach { event ->
                     ctx.reply(theme.render(
-                        "<muted>  ${time(event.atMillis)} <accent>${event.type}</accent> <muted>${event.data}"))
+                        "<muted>  ${time(event.atMillis)} <accent>${event.type}</accent> <muted>${event.data.toString().replace("<", "\\<")}"))
                 }
             }
         }
@@ -122,7 +122,8 @@ class TrackingCommand(
             append(time(session.startedAtMillis))
             append(" | ").append(duration)
             if (location.isNotEmpty()) append(" | ").append(location)
-            session.clientBrand?.let { append(" | ").append(it) }
+            // The brand is the client's own text, so its tags are escaped, not rendered.
+            session.clientBrand?.let { append(" | ").append(it.replace("<", "\\<")) }
             if (path.isNotEmpty()) append(" | ").append(path)
         }
     }

@@ -79,7 +79,7 @@ internal class ThemeImpl(private val settings: () -> ThemeSettings) : Theme {
             when (colours.size) {
                 0 -> Unit
                 1 -> out.append('<').append(colours[0]).append('>')
-                else -> out.append("<gradient:").append(colours[0]).append(':').append(colours[1]).append('>')
+                else -> out.append("<gradient:").append(colours.joinToString(":")).append('>')
             }
             for (decoration in decorations) out.append('<').append(decoration).append('>')
             out.toString()

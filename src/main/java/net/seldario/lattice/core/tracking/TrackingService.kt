@@ -360,9 +360,9 @@ class TrackingService(
     }
 
     private fun updateIdentity(connection: ConnectionInfo, session: TrackedSession, now: Long) {
-        // The first lambda creates the identity on first sight. The second updates it on later
-        // connects, and only the update increments the session count and fills the name, address
-        // and country histories.
+        // The first lambda creates the identity on first sight. The second then updates it, on the
+        // first connect as on later ones: it counts the session and fills the name, address and
+        // country histories.
         identities.upsert(connection.uuid.toString(), {
             PlayerIdentity(uuid = connection.uuid, name = connection.name, firstSeenMillis = now, lastSeenMillis = now)
         }) { identity ->

@@ -107,6 +107,7 @@ class ConfigTest {
     fun `lat reload config keeps the previous value on a bad file and the watcher picks up a change`() =
         TestServer(Edition.SERVER).use { host ->
             host.moduleJar("hello.jar", moduleYaml("hello", main = "HelloModule"))
+            host.data.resolve("config/server").createDirectories()
             host.start()
             val file = host.data.resolve("config/global/hello/greeting.yml")
 
@@ -118,5 +119,9 @@ class ConfigTest {
 
             file.writeText("greeting: \"Howdy\"\nshout: true\n")
             eventually("the watcher to reload greeting.yml") { "HOWDY, CONSOLE!" in host.console("hello") }
+
+            host.data.resolve("incoming/hello").createDirectories().resolve("greeting.yml").writeText("greeting: \"Hi there\"\n")
+            Files.move(host.data.resolve("incoming"), host.data.resolve("config/server/${host.runtime.nodeId}"))
+            eventually("the watcher to read a folder moved in") { "HI THERE, CONSOLE!" in host.console("hello") }
         }
 }

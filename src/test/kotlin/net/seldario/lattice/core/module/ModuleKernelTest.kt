@@ -37,25 +37,30 @@ class ModuleKernelTest {
         TestServer(Edition.NETWORK).use { host ->
             host.moduleJar("counter.jar", moduleYaml("counter", main = "CounterModule"))
             host.moduleJar("user.jar", moduleYaml("user", "depends: [counter]"))
+            host.moduleJar("top.jar", moduleYaml("top", "depends: [user]"))
             host.start()
             host.console("count")
             assertContains(host.console("count"), "count 2 (v1.0.0)")
 
             val before = host.output().length
             host.moduleJar("counter.jar", moduleYaml("counter", main = "CounterModule", version = "1.1.0"))
-            eventually("the swap") { "Enabled user" in host.output().substring(before) }
+            eventually("the swap") { "Enabled top" in host.output().substring(before) }
             val swap = host.output().substring(before)
-            val steps = listOf("Disabled user", "Disabled counter", "Enabled counter v1.1.0", "Enabled user v1.0.0").map(swap::indexOf)
+            val steps = listOf("Disabled top", "Disabled user", "Disabled counter", "Enabled counter v1.1.0", "Enabled user v1.0.0", "Enabled top v1.0.0")
+                .map(swap::indexOf)
             assertTrue(steps.zipWithNext().all { (a, b) -> a in 0 until b }, swap)
             assertContains(host.console("count"), "count 3 (v1.1.0)")
 
+            host.console("lat reload counter")
             val rollback = host.output().length
-            assertContains(host.console("lat rollback counter"), "Rolled counter back to v1.0.0")
+            assertContains(host.console("lat rollback counter"), "Rolled counter back to v1.0.0", message = "past the running version kept twice")
             host.moduleJar("hello.jar", moduleYaml("hello", main = "HelloModule"))
             eventually("the added jar") { "Hello, CONSOLE!" in host.console("hello") }
             assertEquals(1, "Enabled counter".toRegex().findAll(host.output().substring(rollback)).count(), host.output().substring(rollback))
             assertContains(host.console("lat versions counter"), "1.1.0")
             host.data.resolve("modules/hello.jar").deleteExisting()
             eventually("the removed jar") { "Unknown command" in host.console("hello") }
+            val newer = host.moduleJar("counter-2.0.0.jar", moduleYaml("counter", main = "CounterModule", version = "2.0.0"), host.folder)
+            assertEquals("2.0.0", host.runtime.kernel.load(newer).getOrThrow().descriptor.version, "the jar given, not the one in modules/")
         }
 }
