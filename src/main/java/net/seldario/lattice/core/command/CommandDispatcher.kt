@@ -145,7 +145,9 @@ class CommandDispatcher(
             // nothing is logged. A failure with a null message falls back to a generic line.
             send(actor, Tone.DANGER, failure.message ?: "That did not work.")
             if (current.usage.isNotBlank()) {
-                actor.send(render("<muted>Usage: /${usageLine(current, parentTyped)}"))
+                // The root's own word is the label typed, alias or not.
+                val line = if (current === root) "$label ${current.usage}" else usageLine(current, parentTyped)
+                actor.send(render("<muted>Usage: /$line"))
             }
         } catch (error: Exception) {
             send(actor, Tone.DANGER, "Something went wrong running that command.")

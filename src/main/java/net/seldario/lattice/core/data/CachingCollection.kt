@@ -3,7 +3,8 @@ package net.seldario.lattice.core.data
 import java.util.Comparator
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.LinkedBlockingDeque
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.TimeUnit
 import kotlin.reflect.KClass
 import net.seldario.lattice.api.data.DataCollection
@@ -20,7 +21,7 @@ import net.seldario.lattice.core.serialize.Json
  * memory directly - it must not bounce back out as a broadcast of our own.
  *
  * The queue is drained in order by one writer thread; a write that fails is put
- * back on the queue and retried.
+ * back at the head of the queue and retried, so no newer write for its id lands first.
  */
 class CachingCollection<T : Any>(
     override val name: String,
@@ -33,7 +34,9 @@ class CachingCollection<T : Any>(
 ) : DataCollection<T> {
 
     private val cache = ConcurrentHashMap<String, T>()
-    private val pending = LinkedBlockingQueue<Write>()
+    private val pending = LinkedBlockingDeque<Write>()
+    /** Writes queued and not yet landed, the one the writer is busy with included. */
+    private val unfinished = AtomicInteger()
     private val listeners = CopyOnWriteArrayList<(String, T?) -> Unit>()
 
     @Volatile
@@ -59,10 +62,11 @@ class CachingCollection<T : Any>(
                 } else {
                     backend.write(name, write.id, document)
                 }
+                unfinished.decrementAndGet()
             } catch (e: Exception) {
-                // Requeue the write rather than dropping it; it is retried
-                // until the backend takes it.
-                pending.put(write)
+                // Requeue the write at the head rather than dropping it; it is retried
+                // until the backend takes it, before any later write.
+                pending.putFirst(write)
                 logger.error("Write of $name/${write.id} failed, will retry", e)
                 // Pauses after a failure so a backend that is down is not retried in a tight loop.
                 Thread.sleep(1000)
@@ -169,7 +173,8 @@ class CachingCollection<T : Any>(
         for ((id, value) in cache) {
             if (predicate(value)) matches[id] = value
         }
-        for ((id, document) in backend.readAll(name, limit)) {
+        // Every stored document is read, since the first limit of them need not match.
+        for ((id, document) in backend.readAll(name, Int.MAX_VALUE)) {
             // An id already matched from memory keeps the in-memory value, so a stale backend copy
             // never replaces it.
             if (id in matches) continue
@@ -185,6 +190,7 @@ class CachingCollection<T : Any>(
         // value even though the backend has not been written yet.
         cache[id] = value
         val document = Json.encode(value)
+        unfinished.incrementAndGet()
         pending.add(Write(id, document))
         publish(name, id, document)
         notifyChange(id, value)
@@ -206,7 +212,9 @@ class CachingCollection<T : Any>(
 
     override fun upsert(id: Any, create: () -> T, mutate: (T) -> T): T {
         val key = id.toString()
-        val seed = if (cache.containsKey(key)) null else get(key)
+        // Read straight from the backend, so a failed read throws rather than looking like absence
+        // and having create() overwrite the stored value.
+        val seed = if (cache.containsKey(key)) null else backend.read(name, key)?.let { decode(it, key) }
         // compute holds the bin across the whole mutation, so a concurrent update
         // cannot interleave with this one and lose its change.
         val changed = cache.compute(key) { _, existing ->
@@ -220,6 +228,7 @@ class CachingCollection<T : Any>(
         val key = id.toString()
         cache.remove(key)
         // A null document in the queue marks a delete for the writer thread.
+        unfinished.incrementAndGet()
         pending.add(Write(key, null))
         publish(name, key, null)
         notifyChange(key, null)
@@ -253,9 +262,8 @@ class CachingCollection<T : Any>(
      */
     override fun flush() {
         val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10)
-        // Returns as soon as the queue is empty. The writer takes an item off before writing it,
-        // so a write can still be in flight when this returns.
-        while (pending.isNotEmpty() && System.nanoTime() < deadline) {
+        // Returns once every queued write has landed, the one the writer took off included.
+        while (unfinished.get() > 0 && System.nanoTime() < deadline) {
             Thread.onSpinWait()
             Thread.sleep(5)
         }

@@ -30,34 +30,39 @@ class DataSourceImpl(
         type: KClass<T>,
         id: (T) -> Any,
     ): DataCollection<T> {
-        // The holder count is raised before the collection is looked up, so a concurrent release
-        // that sees a positive count leaves the collection open.
-        holders.merge(name, 1, Int::plus)
-        // Create the single shared collection on first use; every later caller just
-        // gets a handle to the same one.
-        return collections.computeIfAbsent(name) { key ->
-            CachingCollection(
-                name = key,
-                type = type,
-                idOf = id,
-                backend = storage,
-                leases = leases,
-                logger = logger,
-                publish = { c, docId, doc -> publish(c, docId, doc) },
-            )
-        } as DataCollection<T>
+        // The holder count is raised and the collection looked up under the lock release takes,
+        // so a release can never count this holder out or shut the collection it gets.
+        synchronized(holders) {
+            holders.merge(name, 1, Int::plus)
+            // Create the single shared collection on first use; every later caller just
+            // gets a handle to the same one.
+            return collections.computeIfAbsent(name) { key ->
+                CachingCollection(
+                    name = key,
+                    type = type,
+                    idOf = id,
+                    backend = storage,
+                    leases = leases,
+                    logger = logger,
+                    publish = { c, docId, doc -> publish(c, docId, doc) },
+                )
+            } as DataCollection<T>
+        }
     }
 
     /** Drop one holder; shut the collection down only at the last. */
     fun release(name: String) {
         // A name with no entry counts as one holder, so a release without a matching collection
         // call drops to zero and shuts down.
-        val remaining = holders.compute(name) { _, n -> (n ?: 1) - 1 } ?: 0
-        if (remaining > 0) return
-        holders.remove(name)
-        // Removing the holder count first means a new caller after this point starts again at one
-        // and creates a fresh collection.
-        collections.remove(name)?.shutdown()
+        val closing = synchronized(holders) {
+            val remaining = holders.compute(name) { _, n -> (n ?: 1) - 1 } ?: 0
+            if (remaining > 0) return
+            holders.remove(name)
+            // Both are removed under the lock, so a new caller after this point starts again at
+            // one and creates a fresh collection.
+            collections.remove(name)
+        }
+        closing?.shutdown()
     }
 
     /** Replace the callback that publishes document changes. */

@@ -21,6 +21,8 @@ internal class MeshLeaseCoordinator(
      * mesh.
      */
     private val held = HashSet<String>()
+    /** Keys this node is asking its peers for right now; guarded like [held]. */
+    private val acquiring = HashSet<String>()
     private var handover: ((String, String) -> Boolean)? = null
 
     /** Register the request handler. Lives as long as the returned handle. */
@@ -31,8 +33,10 @@ internal class MeshLeaseCoordinator(
         val key = key(request.collection, request.id)
 
         val ours = synchronized(held) { key in held }
-        // Not held here, so there is nothing to give up and the asker may proceed.
-        if (!ours) return LeaseReply(granted = true, holder = mesh.nodeId)
+        // Not held here, so there is nothing to give up and the asker may proceed - unless this
+        // node is asking for the same key at once: then the lower node id wins, so only one does.
+        if (!ours) return LeaseReply(granted = synchronized(held) { key !in acquiring } || peer.nodeId < mesh.nodeId,
+            holder = mesh.nodeId)
 
         // Held here: give it up, unless the handover handler refuses.
         val handed = handover?.invoke(request.collection, request.id) ?: true
@@ -55,7 +59,7 @@ internal class MeshLeaseCoordinator(
         if (!locks.acquire(key, timeoutMillis)) return false
 
         // Already won across the mesh, so the peers are not asked again.
-        synchronized(held) { if (key in held) return true }
+        synchronized(held) { if (key in held) return true else acquiring.add(key) }
 
         // Only live peers other than this node are asked.
         val candidates = mesh.peers().filter { it.nodeId != mesh.nodeId && it.isAlive }
@@ -71,15 +75,19 @@ internal class MeshLeaseCoordinator(
                 logger.debug("${peer.nodeId} refused to release $collection/$id")
                 // The local lock is dropped on refusal so later callers are not blocked by a
                 // failed attempt.
+                synchronized(held) { acquiring.remove(key) }
                 locks.release(key)
                 return false
             }
             // A missing answer is not an argument; neither is an error.
         }
 
-        // Recorded only after every peer has been asked; until then answer() sees the key as not
-        // ours and grants it.
-        synchronized(held) { held.add(key) }
+        // Recorded only after every peer has been asked; until then answer() sees the key as being
+        // acquired and grants it only to a lower node id.
+        synchronized(held) {
+            acquiring.remove(key)
+            held.add(key)
+        }
         return true
     }
 

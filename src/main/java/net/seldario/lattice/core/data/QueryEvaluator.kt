@@ -18,7 +18,8 @@ internal object QueryEvaluator {
             .toList()
 
         query.sort?.let { sort ->
-            val ordering = compareBy<Pair<String, String>> { field(it.second, sort.field).comparable() }
+            // Absent or null fields sort ahead of every value, numbers and text alike.
+            val ordering = compareBy<Pair<String, String>, Comparable<Any>?>(nullsFirst()) { field(it.second, sort.field)?.comparable() }
             // sortedWith is stable, so documents with equal sort keys keep the order the backend
             // returned them in.
             results = results.sortedWith(if (sort.descending) ordering.reversed() else ordering)
@@ -32,9 +33,8 @@ internal object QueryEvaluator {
         val node = Json.mapper.readTree(document).get(name) ?: return null
         return when {
             node.isNull -> null
-            // asLong drops any fraction, so 2.9 and 2 sort as equal here even though filters
-            // compare them as doubles.
-            node.isNumber -> node.asLong()
+            // Numbers are read as doubles, so a fraction still orders them, as filters compare.
+            node.isNumber -> node.asDouble()
             node.isBoolean -> node.asBoolean()
             else -> node.asText()
         }
@@ -44,7 +44,7 @@ internal object QueryEvaluator {
     internal fun Any?.comparable(): Comparable<Any> = when (this) {
         // Absent or null fields sort as the empty string, ahead of any text under ascending order.
         null -> ""
-        is Number -> toLong()
+        is Number -> toDouble()
         else -> toString()
     } as Comparable<Any>
 

@@ -149,11 +149,17 @@ class SqlBackend(
         // straight away.
         if (!tables.add(table)) return table
 
-        connection.createStatement().use {
-            it.execute(
-                "CREATE TABLE IF NOT EXISTS $table " +
-                    "(id VARCHAR(191) PRIMARY KEY, document ${dialect.documentType} NOT NULL)",
-            )
+        try {
+            connection.createStatement().use {
+                it.execute(
+                    "CREATE TABLE IF NOT EXISTS $table " +
+                        "(id VARCHAR(191) PRIMARY KEY, document ${dialect.documentType} NOT NULL)",
+                )
+            }
+        } catch (e: Exception) {
+            // Not created after all: the next call tries again.
+            tables.remove(table)
+            throw e
         }
         return table
     }

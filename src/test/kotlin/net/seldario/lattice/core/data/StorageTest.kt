@@ -4,16 +4,19 @@ import de.bwaldvogel.mongo.MongoServer
 import kotlin.test.Test
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import net.seldario.lattice.Logs
 import net.seldario.lattice.api.data.Query
 import net.seldario.lattice.api.data.collection
 import net.seldario.lattice.core.node.Edition
+import net.seldario.lattice.core.serialize.Json
 import net.seldario.lattice.paper.TestServer
 
-data class Account(val id: String, val name: String, val coins: Int, val rank: String? = null)
+data class Account(val id: String, val name: String, val coins: Int, val rank: String? = null, val rating: Double? = null)
 
 /** Every storage backend, chosen in lattice.yml, through the runtime's DataSourceImpl and its collections. */
 class StorageTest {
@@ -57,7 +60,42 @@ class StorageTest {
         assertEquals(listOf("Dan"), stored.query(Query.of().missing("rank").lt("coins", 5)).map { it.name })
         assertEquals(listOf("Bob"), stored.query(Query.of().eq("name", "Bob")).map { it.name })
         assertEquals(setOf("a", "d"), stored.find { it.coins < 10 }.map { it.id }.toSet())
+        assertEquals(listOf("Dan"), stored.find(1) { it.coins == 1 }.map { it.name }, "past the first stored document")
+        stored.put(Account("e", "Eve", 0, rating = 2.25))
+        stored.put(Account("f", "Finn", 0, rating = 2.5))
+        stored.flush()
+        data.release(name)
+        val rated = data.collection<Account>(name) { it.id }
+        assertEquals(listOf("Finn"), rated.query(Query.of().sortedBy("rating").limit(1)).map { it.name }, "fractions order, missing fields sort")
         assertContains(host.console("lat doctor"), "(reachable)")
+    }
+
+    @Test
+    fun `a failed write is retried before a newer one, flush waits for the write in flight, upsert keeps a value it could not read`() {
+        val memory = MemoryBackend()
+        var failures = 1
+        var failRead = false
+        val backend = object : StorageBackend by memory {
+            override fun write(collection: String, id: String, document: String) {
+                if (failures-- > 0) error("backend down")
+                Thread.sleep(200)
+                memory.write(collection, id, document)
+            }
+            override fun read(collection: String, id: String) = if (failRead) error("backend down") else memory.read(collection, id)
+        }
+        val accounts = CachingCollection("accounts", Account::class, { it.id }, backend, LocalLeaseCoordinator(), Logs()) { _, _, _ -> }
+        accounts.put(Account("a", "Alice", 1))
+        accounts.put(Account("a", "Alice", 2))
+        accounts.flush()
+        assertContains(memory.read("accounts", "a")!!, "\"coins\":2", message = "landed when flush returns")
+        Thread.sleep(300)
+        assertContains(memory.read("accounts", "a")!!, "\"coins\":2", message = "not overwritten by the older write")
+
+        memory.write("accounts", "b", Json.encode(Account("b", "Bob", 7)))
+        failRead = true
+        assertFailsWith<IllegalStateException> { accounts.upsert("b", { Account("b", "Bob", 0) }) { it } }
+        assertContains(memory.read("accounts", "b")!!, "\"coins\":7")
+        accounts.shutdown()
     }
 
     @Test

@@ -3,6 +3,7 @@ package net.seldario.lattice.core.mesh
 import java.net.ServerSocket
 import java.nio.file.Files
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 import kotlin.io.path.copyTo
 import kotlin.test.Test
 import kotlin.test.assertContains
@@ -15,6 +16,7 @@ import net.seldario.lattice.api.data.collection
 import net.seldario.lattice.api.mesh.Mesh
 import net.seldario.lattice.api.mesh.Peer
 import net.seldario.lattice.core.data.Account
+import net.seldario.lattice.core.data.MeshLeaseCoordinator
 import net.seldario.lattice.core.node.Edition
 import net.seldario.lattice.core.serialize.Json
 import net.seldario.lattice.paper.TestServer
@@ -98,6 +100,23 @@ class MeshTest {
         val kept = Envelope(from = "a", to = "b", kind = Envelope.Kind.MESSAGE, type = "t", payload = "{}")
         Files.writeString(file, "+${Json.encode(kept)}\n+{\"id\":\"torn")
         assertEquals(listOf(kept.id), Outbox(file, Logs()).pending().map { it.id })
+    }
+
+    @Test
+    fun `two nodes asking for one lease at once leave one holding it`() {
+        val portA = freePort()
+        mesh("alpha", "eu", portA, null).use { a ->
+            mesh("beta", "eu", freePort(), portA).use { b ->
+                eventually("both linked") { a.peers().count { it.isAlive } == 2 && b.peers().count { it.isAlive } == 2 }
+                val leases = listOf(a, b).map { MeshLeaseCoordinator(it, Logs()).apply { start() } }
+                repeat(5) { round ->
+                    val gate = CountDownLatch(1)
+                    leases.map { lease -> Thread { gate.await(); lease.acquire("c", "key$round", 2_000) }.apply { start() } }
+                        .also { gate.countDown() }.forEach { it.join() }
+                    assertEquals(1, leases.count { it.holds("c", "key$round") }, "round $round")
+                }
+            }
+        }
     }
 
     @Test
