@@ -32,11 +32,10 @@ internal class MeshLeaseCoordinator(
     private fun answer(request: LeaseRequest, peer: Peer): LeaseReply {
         val key = key(request.collection, request.id)
 
-        val ours = synchronized(held) { key in held }
+        val (ours, asking) = synchronized(held) { (key in held) to (key in acquiring) }
         // Not held here, so there is nothing to give up and the asker may proceed - unless this
         // node is asking for the same key at once: then the lower node id wins, so only one does.
-        if (!ours) return LeaseReply(granted = synchronized(held) { key !in acquiring } || peer.nodeId < mesh.nodeId,
-            holder = mesh.nodeId)
+        if (!ours) return LeaseReply(granted = !asking || peer.nodeId < mesh.nodeId, holder = mesh.nodeId)
 
         // Held here: give it up, unless the handover handler refuses.
         val handed = handover?.invoke(request.collection, request.id) ?: true

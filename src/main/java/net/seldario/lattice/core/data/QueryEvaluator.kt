@@ -41,9 +41,7 @@ internal object QueryEvaluator {
     }
 
     @Suppress("UNCHECKED_CAST")
-    internal fun Any?.comparable(): Comparable<Any> = when (this) {
-        // Absent or null fields sort as the empty string, ahead of any text under ascending order.
-        null -> ""
+    internal fun Any.comparable(): Comparable<Any> = when (this) {
         is Number -> toDouble()
         else -> toString()
     } as Comparable<Any>

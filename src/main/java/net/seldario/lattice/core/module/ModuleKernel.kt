@@ -177,12 +177,9 @@ class ModuleKernel(
      */
     fun unloadTrial(): List<String> {
         val removed = mutableSetOf<String>()
-        // Marked in enable order first, where a dependency comes before its dependants, so the
-        // reverse walk below meets each dependant already known to ride on a trial.
-        val marked = mutableSetOf<String>()
-        for (id in enableOrder.toList()) module(id)?.let { m ->
-            if (m.source is ModuleSource.Memory || m.descriptor.depends.any { it in marked }) marked += id
-        }
+        // Every trial's dependants, direct or not, are known before the reverse walk below.
+        val trials = modules().filter { it.source is ModuleSource.Memory }.map { it.id }
+        val marked = trials.toSet() + dependantsOf(*trials.toTypedArray()).map { it.id }
         // The order is copied because disable() removes from enableOrder while this loop runs.
         for (id in enableOrder.asReversed().toList()) {
             val module = module(id) ?: continue
@@ -585,8 +582,8 @@ class ModuleKernel(
 
     // Direct and indirect dependants are returned, in enable order; a dependency is enabled before
     // its dependants, so one pass finds them all.
-    private fun dependantsOf(id: String): List<LoadedModule> {
-        val ids = mutableSetOf(id)
+    private fun dependantsOf(vararg id: String): List<LoadedModule> {
+        val ids = mutableSetOf(*id)
         return enableOrder.mapNotNull { module(it) }.filter { m -> m.descriptor.depends.any { it in ids }.also { if (it) ids += m.id } }
     }
 
