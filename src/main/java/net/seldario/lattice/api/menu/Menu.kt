@@ -11,7 +11,7 @@ import net.seldario.lattice.api.player.PlayerRef
  * val menu = Menu("<gold>Shop", rows = 3)
  *     .item(11, MenuItem("DIAMOND", "<aqua>Buy", onClick = { click -> buy(click.player) }))
  *     .item(15, MenuItem("BARRIER", "<red>Close", onClick = { it.close() }))
- * player.openMenu(menu)
+ * menus.open(player, menu)
  * ```
  */
 class Menu(val title: String, val rows: Int = 3) {

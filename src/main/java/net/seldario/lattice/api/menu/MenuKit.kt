@@ -8,7 +8,7 @@ package net.seldario.lattice.api.menu
  * val page = MenuKit.page(items, state?.page ?: 0, perPage = 9)
  * page.items.forEachIndexed { i, it -> menu.item(10 + i, it.icon) }
  * MenuKit.pageButtons(menu, page, 18, 26, back, forward) { player["shop.page"] = it }
- * player.openMenu(menu)
+ * menus.open(player, menu)
  * ```
  */
 object MenuKit {

@@ -6,8 +6,8 @@ import net.seldario.lattice.api.player.PlayerRef
  * Streams a [Menu] into a player's open inventory.
  *
  * ```kotlin
- * if (Platform.menus.isSupported) {
- *     val open = Platform.menus.open(player, menu)
+ * if (menus.isSupported) {
+ *     val open = menus.open(player, menu)
  * }
  * ```
  */

@@ -4,7 +4,7 @@ package net.seldario.lattice.api.menu
  * A [Menu] stream on one player's inventory.
  *
  * ```kotlin
- * val open = player.openMenu(menu)
+ * val open = menus.open(player, menu)
  * open.set(4, MenuItem("GOLD_INGOT", "Updated"))
  * ```
  */

@@ -33,8 +33,7 @@ public interface LatticeNode {
     public val dataRoot: Path
 
     /**
-     * Persistent storage for the node; the members up to theme carry no doc, so their contracts
-     * live with their own types.
+     * Persistent storage for the node.
      */
     public val data: DataSource
     /**

@@ -25,7 +25,7 @@ public data class Punishment(
 ) {
     /** The target as a [UUID], or null if [target] is not a valid UUID. */
     val targetUuid: UUID?
-        get() = runCatching { java.util.UUID.fromString(target) }.getOrNull()
+        get() = runCatching { UUID.fromString(target) }.getOrNull()
 
     /** Milliseconds left on an expiring punishment, or null when permanent. */
     val remainingMillis: Long?

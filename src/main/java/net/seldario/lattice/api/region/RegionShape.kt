@@ -196,16 +196,15 @@ data class RegionShape(
         // of points.
         val step = spacing.coerceAtLeast(0.25)
         val tops = outlineHeights(step)
-        val cellSize = step
 
         return when (type) {
             ShapeType.CYLINDER -> {
                 // Like the other branches, a shape with too few points has no outline.
                 val centre = points.firstOrNull() ?: return emptyList()
-                tops.flatMap { y -> circle(centre, radius, y, cellSize) }
+                tops.flatMap { y -> circle(centre, radius, y, step) }
             }
 
-            ShapeType.SPHERE -> sphereOutline(cellSize)
+            ShapeType.SPHERE -> sphereOutline(step)
 
             ShapeType.CUBOID -> {
                 val (a, b) = corners() ?: return emptyList()
@@ -215,10 +214,10 @@ data class RegionShape(
                     Point(max(a.x, b.x), max(a.z, b.z)),
                     Point(min(a.x, b.x), max(a.z, b.z))
                 )
-                edges(ring, cellSize, tops)
+                edges(ring, step, tops)
             }
 
-            ShapeType.POLYGON -> edges(points, cellSize, tops)
+            ShapeType.POLYGON -> edges(points, step, tops)
         }
     }
 

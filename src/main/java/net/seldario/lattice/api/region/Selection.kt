@@ -57,7 +57,7 @@ class Selection(val world: String) {
 
     /**
      * Builds the shape this selection describes, falling back to [defaultMinY] /
-     * [defaultMaxY` for any height not yet recorded.
+     * [defaultMaxY] for any height not yet recorded.
      */
     fun shape(type: ShapeType, defaultMinY: Double, defaultMaxY: Double): RegionShape {
         val low = minY ?: defaultMinY
