@@ -258,5 +258,5 @@ class CommandDispatcher(
     private fun render(text: String): String = theme()?.render(text) ?: text
 
     private fun allowed(actor: Actor, command: Command): Boolean =
-        command.permission == null || actor.isConsole || actor.hasPermission(command.permission!!)
+        command.permission == null || actor.isConsole || actor.hasPermission(command.permission)
 }

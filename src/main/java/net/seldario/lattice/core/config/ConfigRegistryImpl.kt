@@ -174,12 +174,10 @@ class ConfigRegistryImpl(
         // A top-level list or scalar is rejected; keys are turned to strings, so a numeric YAML
         // key such as 1 becomes "1".
         if (loaded !is Map<*, *>) throw ConfigException("${file.fileName} must be a map of keys")
-        @Suppress("UNCHECKED_CAST")
-        return loaded.mapKeys { it.key.toString() } as Map<String, Any?>
+        return loaded.mapKeys { it.key.toString() }
     }
 
     /** `override` prevails; nested maps are merged recursively, scalars and lists - replaced wholesale. */
-    @Suppress("UNCHECKED_CAST")
     private fun deepMerge(base: Map<String, Any?>, override: Map<String, Any?>): Map<String, Any?> {
         val result = base.toMutableMap()
         for ((key, value) in override) {
@@ -188,8 +186,8 @@ class ConfigRegistryImpl(
             // simply replaces the old value.
             result[key] = if (existing is Map<*, *> && value is Map<*, *>) {
                 deepMerge(
-                    existing.mapKeys { it.key.toString() } as Map<String, Any?>,
-                    value.mapKeys { it.key.toString() } as Map<String, Any?>,
+                    existing.mapKeys { it.key.toString() },
+                    value.mapKeys { it.key.toString() },
                 )
             } else {
                 value

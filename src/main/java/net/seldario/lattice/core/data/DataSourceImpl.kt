@@ -74,7 +74,7 @@ class DataSourceImpl(
 
     /** Apply a change published elsewhere to the matching collection, if it is open. */
     fun applyRemote(collection: String, id: String, document: String?) {
-        (collections[collection] as? CachingCollection<*>)?.applyRemote(id, document)
+        collections[collection]?.applyRemote(id, document)
     }
 
     override val isHealthy: Boolean get() = storage.isHealthy()

@@ -48,7 +48,7 @@ class FlatFileBackend(private val root: Path) : StorageBackend {
         Files.createDirectories(target.parent)
         // Write to a temp sibling then move over the target — a crash mid-write
         // leaves the old document intact rather than a truncated one. The temp is
-        // force-renamed atomically (ATOMIC_MOVE): a crash mid-write leaves the old doc intact.
+        // renamed atomically (ATOMIC_MOVE).
         val tmp = target.resolveSibling(target.fileName.toString() + ".tmp")
         // The temp name is fixed per document, so two concurrent writes of one id share one temp
         // file.

@@ -57,8 +57,8 @@ internal class MeshImpl(
         @Volatile var lastSeen: Long = System.currentTimeMillis(),
     )
 
-    private class Handler(val type: kotlin.reflect.KClass<*>, val consume: (Any, Peer) -> Unit)
-    private class Responder(val type: kotlin.reflect.KClass<*>, val answer: (Any, Peer) -> Any)
+    private class Handler(val type: KClass<*>, val consume: (Any, Peer) -> Unit)
+    private class Responder(val type: KClass<*>, val answer: (Any, Peer) -> Any)
     private class Waiter(val latch: CountDownLatch) {
         @Volatile var response: Envelope? = null
     }
@@ -184,7 +184,7 @@ internal class MeshImpl(
 
     override fun outboxDepth(): Int = outbox.depth
 
-    override fun <T : Any> subscribe(type: kotlin.reflect.KClass<T>, handler: (T, Peer) -> Unit): AutoCloseable {
+    override fun <T : Any> subscribe(type: KClass<T>, handler: (T, Peer) -> Unit): AutoCloseable {
         val entry = Handler(type) { payload, sender -> @Suppress("UNCHECKED_CAST") handler(payload as T, sender) }
         val list = subscribers.computeIfAbsent(type.java.name) { CopyOnWriteArrayList() }
         list.add(entry)

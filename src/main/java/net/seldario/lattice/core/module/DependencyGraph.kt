@@ -35,8 +35,7 @@ object DependencyGraph {
                 seen[d.id] = existing // keep the first, reject this one
             }
         }
-        val unique = seen
-        var current = unique.toMutableMap()
+        val current = seen.toMutableMap()
 
         // Pass 2 - missing hard dependencies (cascading).
         var changed = true

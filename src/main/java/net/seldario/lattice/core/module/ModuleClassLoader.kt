@@ -1,7 +1,15 @@
 package net.seldario.lattice.core.module
 
+import java.io.FileNotFoundException
+import java.io.InputStream
+import java.net.URI
+import java.net.URL
 import java.net.URLClassLoader
+import java.net.URLConnection
+import java.net.URLStreamHandler
 import java.nio.file.Path
+import java.util.Collections
+import java.util.Enumeration
 
 /**
  * Isolated loader for one module.
@@ -11,7 +19,7 @@ import java.nio.file.Path
  */
 class ModuleClassLoader private constructor(
     val moduleId: String,
-    urls: Array<java.net.URL>,
+    urls: Array<URL>,
     internal val entries: Map<String, ByteArray>,
     private val shared: ClassLoader,
 ) : URLClassLoader(urls, null) {
@@ -39,17 +47,17 @@ class ModuleClassLoader private constructor(
      * Memory resources get a lattice-memory URL whose handler serves bytes from entries, keyed by
      * the path without its leading slash.
      */
-    override fun findResource(name: String): java.net.URL? {
-        if (name in entries) return java.net.URL.of(
-            java.net.URI("lattice-memory", moduleId, "/" + name, null), handler,
+    override fun findResource(name: String): URL? {
+        if (name in entries) return URL.of(
+            URI("lattice-memory", moduleId, "/" + name, null), handler,
         )
         return super.findResource(name)
     }
 
-    override fun findResources(name: String): java.util.Enumeration<java.net.URL> {
+    override fun findResources(name: String): Enumeration<URL> {
         val found = findResource(name)
         // An entry name yields exactly its one in-memory URL; other names use the jar lookup.
-        if (found != null && name in entries) return java.util.Collections.enumeration(listOf(found))
+        if (found != null && name in entries) return Collections.enumeration(listOf(found))
         return super.findResources(name)
     }
 
@@ -57,11 +65,11 @@ class ModuleClassLoader private constructor(
      * Used by the anonymous connection, which reads entries on each getInputStream, so it needs no
      * connect step.
      */
-    private val handler = object : java.net.URLStreamHandler() {
-        override fun openConnection(url: java.net.URL): java.net.URLConnection = object : java.net.URLConnection(url) {
+    private val handler = object : URLStreamHandler() {
+        override fun openConnection(url: URL): URLConnection = object : URLConnection(url) {
             override fun connect() {}
-            override fun getInputStream(): java.io.InputStream =
-                entries[url.path.removePrefix("/")]?.inputStream() ?: throw java.io.FileNotFoundException(url.toString())
+            override fun getInputStream(): InputStream =
+                entries[url.path.removePrefix("/")]?.inputStream() ?: throw FileNotFoundException(url.toString())
         }
     }
 

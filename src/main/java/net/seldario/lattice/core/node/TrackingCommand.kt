@@ -1,6 +1,7 @@
 package net.seldario.lattice.core.node
 
 import java.time.Duration
+import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.UUID
@@ -139,7 +140,7 @@ class TrackingCommand(
      * differently.
      */
     private fun time(millis: Long): String =
-        FORMAT.format(java.time.Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()))
+        FORMAT.format(Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()))
 
     private fun humanise(millis: Long): String {
         val duration = Duration.ofMillis(millis)
