@@ -79,8 +79,7 @@ class PaperMenus(
 
         // rawSlot can be -999 (clicked outside the window) or address the player's own bag half;
         // only the menu's own rows may resolve to anything.
-        val clicked = event.rawSlot
-        if (clicked !in 0 until session.menu.size) return
+        if (event.rawSlot !in 0 until session.menu.size) return
         val item = session.itemAt(event.rawSlot) ?: return
         val onClick = item.onClick ?: return
 
